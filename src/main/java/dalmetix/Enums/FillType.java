@@ -1,0 +1,11 @@
+package dalmetix.Enums;
+
+public enum FillType {
+
+    Pattern,
+    LBANumber,
+    SecurityErase,
+    NIST,
+    DoD3,
+    DoD7
+}

@@ -1,0 +1,106 @@
+package dalmetix;
+
+import talvodor.Common.TalvodorLogger;
+import talvodor.Common.Helper;
+import talvodor.Communication.CommandPacket;
+import talvodor.Communication.CommandPacketRouter;
+import talvodor.Communication.IBlockReceivedListener;
+
+public class LargeDataSender extends Thread implements IBlockReceivedListener
+{
+    private final CommandPacketRouter __Router;
+    private boolean __Stopped = false;
+    private CopyBuffer __BufferToSend;
+    private BlockOfSectors __BlockToSend;
+    
+    private final Object __SendMonitor;
+
+    public LargeDataSender(CommandPacketRouter router)
+    {
+        if (router == null)
+        {
+            throw new IllegalArgumentException("router");
+        }
+
+        this.setName("LargeDataSender");
+        this.setPriority(9);
+
+        this.__Router = router;
+
+        this.__BlockToSend = null;
+        this.__BufferToSend = null;
+
+        __SendMonitor = new Object();
+    }
+
+    private void Send(CopyBuffer buffer, BlockOfSectors block)
+    {
+        SCSIResultWithData ar = buffer.Result(); 
+        if (ar == null) throw new UnsupportedOperationException("CopyBuffer.Result() == null");
+        
+        CommandPacket command = new CommandPacket("SLD",
+                new Object[] { 
+                    (byte)ar.SCSIResult().ordinal(), 
+                    block.LBA(), 
+                    (int)block.LBCount(), 
+                    ar.LongResult(), 
+                    ar.StatusRegister(), 
+                    ar.ErrorRegister(),
+                    buffer
+                });
+
+        this.__Router.SendToLargeChannel(command);
+    }
+
+    @Override
+    public void run()
+    {
+        while (__Stopped == false)
+        {
+            if ((this.__BufferToSend != null) && (__BlockToSend != null)) 
+                Send(this.__BufferToSend, this.__BlockToSend);
+            
+            synchronized (this.__SendMonitor)
+            {
+                try
+                {
+                    this.__BufferToSend = null;
+                    this.__BlockToSend = null;
+                    this.__SendMonitor.wait();
+                }
+                catch (InterruptedException e)
+                {
+                    TalvodorLogger.WriteError(e);
+                }
+            }
+        }
+    }
+
+    public void Stop()
+    {
+        this.__Stopped = true;
+    }
+
+    @Override
+    public void Received(CopyBuffer buffer, BlockOfSectors block)
+    {
+        if (buffer == null)
+        {
+            throw new IllegalArgumentException("buffer");
+        }
+
+        // Wait until the previous block has been handed over to the sender thread
+        while (this.__BufferToSend != null)
+        {
+            Helper.ThreadSleep(0, 100);
+        }
+
+        this.__BufferToSend = buffer;
+        this.__BlockToSend = block;
+
+        synchronized (__SendMonitor)
+        {
+            this.__SendMonitor.notify();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package talvodor.Common;
+
+public abstract class BlockComparer 
+{
+}

@@ -1,0 +1,7 @@
+package talvodor.Communication;
+
+public interface IDataListener
+{
+    void DataRecieved(DataReceivedEventObject eventObject);
+    void ConnectionEstablished();
+}

@@ -1,0 +1,5 @@
+package talvodor.Communication;
+
+public interface IPacketGateway 
+{
+}

@@ -1,0 +1,6 @@
+package talvodor.DataMining;
+
+public enum CompareActionResult {
+    FinishedNotFound,
+    FinishedFound,
+    Continue}
