@@ -1,0 +1,7 @@
+package dalmetix.Enums;
+
+public enum ATADeviceLocation {
+
+    dlMaster,
+    dlSlave
+}

@@ -1,0 +1,9 @@
+package dalmetix.Enums;
+
+public enum ATAResult {
+
+    ataOk,
+    ataERR,
+    ataRDYTimeout,
+    ataHangUp
+}

@@ -1,0 +1,8 @@
+package dalmetix.Enums;
+
+public enum DataDirection {
+
+    ddNone,
+    ddIn,
+    ddOut
+}

@@ -1,0 +1,7 @@
+package dalmetix.Enums;
+
+public enum IOMode {
+
+    PIO,
+    DMA
+}
