@@ -1,0 +1,10 @@
+package talvodor.Common;
+
+public final class CommonConstants
+{
+    public static final String NEW_LINE = System.lineSeparator();
+
+    private CommonConstants()
+    {
+    }
+}

@@ -1,0 +1,6 @@
+package talvodor.Common;
+
+public interface IMethodInvoker
+{
+    Object Run(Object... params);
+}

@@ -1,0 +1,6 @@
+package talvodor.Common;
+
+public interface IVarLogMessagesParser
+{
+    void Parse(String stringToParse);
+}

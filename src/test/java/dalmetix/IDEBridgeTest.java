@@ -1,0 +1,102 @@
+package dalmetix;
+
+import dalmetix.Enums.ATADeviceLocation;
+import dalmetix.Enums.ATAIdentifyStatus;
+import dalmetix.Enums.IOMode;
+import dalmetix.Enums.SCSIResult;
+import dalmetix.IDEBridge.IDEBridgeController;
+import dalmetix.IDEBridge.IDEBridgeDisk;
+
+import org.junit.jupiter.api.Test;
+
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.Random;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+// J21: a PATA source disk behind the USB IDE bridge (stand-in: bridge.img) is found, identified, read and written
+class IDEBridgeTest
+{
+	private static final ATADeviceLocation MASTER = ATADeviceLocation.dlMaster;
+
+	private static byte[] Read(DrivesMediator mediator, long LBA, int LBCount, IOMode mode, SCSIResult expected)
+		throws Exception
+	{
+		CopyBuffer buffer = mediator.ReadSectorsTimeout(MASTER, LBA, LBCount, 512, mode, 5000, false);
+		assertEquals(expected, buffer.Result().SCSIResult(), mode + " read at " + LBA);
+		byte[] data = new byte[LBCount * 512];
+		if (expected == SCSIResult.scsiOk)
+			buffer.ByteBuffer().get(0, data);
+		ATADisk.CopyBufferManager().Free(buffer);
+		return data;
+	}
+
+	@Test
+	void BridgeDiskIsTheSourceWhenTheBridgeAnswers() throws Exception
+	{
+		byte[] data = new byte[8 * 512];
+		new Random(21).nextBytes(data);
+		DrivesMediator mediator = null;
+		try
+		{
+			try (RandomAccessFile image = new RandomAccessFile(Standin.Dir().resolve("bridge.img").toFile(), "rw"))
+			{
+				image.setLength(4096 * 512);
+			}
+			Files.writeString(Standin.Dir().resolve("bridge.id"), "model=TEST PATA DISK\nserial=BR-21\nfirmware=F21\n");
+			Standin.WriteImage("bridge", 1000, data);
+			Standin.SetBadSectors("bridge", 2003);
+
+			mediator = new DrivesMediator();
+			ATAController[] controllers = mediator.GetControllers();
+			assertEquals(2, controllers.length);
+			assertTrue(controllers[0] instanceof IDEBridgeController);
+			assertSame(mediator.__SATAController, controllers[1]);
+			ATADevice source = controllers[0].Channels().get(0).Devices()[0];
+			assertTrue(source instanceof IDEBridgeDisk);
+			assertSame(source, mediator.__CurrentDevice);
+
+			// identified through ATA PASS-THROUGH
+			ATAIdentifyStatusWithData identify = mediator.IdentifyDevice(MASTER, 5000);
+			assertEquals(ATAIdentifyStatus.idsDiskDetected, identify.Status());
+			assertSame(source, mediator.__CurrentDevice);
+			assertEquals("TEST PATA DISK, F21, BR-21", ((ATADisk)source).ToModelString());
+			assertEquals(4096, source.SectorCount());
+			assertEquals(ATAIdentifyStatus.idsNotDetected,
+				controllers[0].Channels().get(0).IdentifyDevice(ATADeviceLocation.dlSlave, 5000).Status());
+
+			// READ(10) and PIO READ SECTORS give the image's bytes; a bad sector fails both
+			assertArrayEquals(data, Read(mediator, 1000, 8, IOMode.DMA, SCSIResult.scsiOk));
+			assertArrayEquals(data, Read(mediator, 1000, 8, IOMode.PIO, SCSIResult.scsiOk));
+			Read(mediator, 2000, 8, IOMode.DMA, SCSIResult.scsiError);
+			assertTrue(source.ReadStatusImmediate().error);
+			Read(mediator, 2000, 8, IOMode.PIO, SCSIResult.scsiError);
+			Read(mediator, 4095, 2, IOMode.DMA, SCSIResult.scsiError);
+			assertArrayEquals(data, Read(mediator, 1000, 8, IOMode.DMA, SCSIResult.scsiOk));
+
+			// WRITE(10)
+			byte[] written = new byte[4 * 512];
+			new Random(22).nextBytes(written);
+			SCSIResultWithData result = mediator.WriteSectors(written, (byte)0, MASTER, 3000, 4, (byte)0, 512);
+			assertEquals(SCSIResult.scsiOk, result.SCSIResult());
+			assertArrayEquals(written, Standin.ReadImage("bridge", 3000, 4));
+		}
+		finally
+		{
+			if (mediator != null)
+				for (ATAController controller : mediator.GetControllers())
+					for (ATAChannel channel : controller.Channels())
+						for (ATADevice device : channel.Devices())
+							device.Stop();
+			for (String file : new String[] { "bridge.img", "bridge.id", "bridge.bad" })
+				Files.deleteIfExists(Standin.Dir().resolve(file));
+		}
+
+		// without the bridge the SATA source comes first, as before
+		DrivesMediator withoutBridge = new DrivesMediator();
+		assertEquals(1, withoutBridge.GetControllers().length);
+		assertSame(withoutBridge.__SATAController, withoutBridge.GetControllers()[0]);
+		assertSame(withoutBridge.__SATAController.Channels().get(0).Devices()[0], withoutBridge.__CurrentDevice);
+	}
+}

@@ -1,0 +1,273 @@
+/* STAND-IN for the USB IDE bridge (a USB mass-storage bulk-only-transport device with a PATA disk behind it):
+ * the natives of dalmetix.IDEBridge.MSCBOTDevice, in place of libusb and the real bridge.
+ * The bridge is plugged in only while $STANDIN_DIR/bridge.img exists. It takes CBWs on endpoint 0x02, moves data on
+ * 0x81/0x02 and answers CSWs on 0x81. Commands: TEST UNIT READY, REQUEST SENSE, READ(10), WRITE(10) on bridge.img,
+ * and ATA PASS-THROUGH(12/16) with IDENTIFY DEVICE (made from bridge.id lines model=, serial=, firmware= and the
+ * image size) and PIO READ SECTORS (EXT) on the master; anything else is aborted. LBAs listed in bridge.bad fail
+ * (READ(10): MEDIUM ERROR; pass-through: ERR with UNC). Results are libusb's: bytes moved, or -4 no device,
+ * -7 timeout, -9 pipe (stall). */
+#include <jni.h>
+#include <fcntl.h>
+#include <pthread.h>
+#include <stdint.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <sys/stat.h>
+#include <unistd.h>
+
+#define NO_DEVICE (-4)
+#define TIMEOUT (-7)
+#define PIPE (-9)
+
+enum { ST_CBW, ST_DATA_IN, ST_DATA_OUT, ST_CSW };
+
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static int state = ST_CBW;
+static uint32_t tag, length, done, residue;
+static uint8_t cdb[16], status;
+static uint8_t *data;
+static uint8_t sense[32];
+
+static void path(char *out, const char *ext)
+{
+    const char *dir = getenv("STANDIN_DIR");
+    snprintf(out, 4096, "%s/bridge.%s", dir ? dir : "target/standin", ext);
+}
+
+static long long sectors(void)
+{
+    char p[4096];
+    struct stat st;
+    path(p, "img");
+    return stat(p, &st) == 0 ? (long long)(st.st_size / 512) : -1;
+}
+
+/* first bad LBA in [lba, lba+count), or -1 */
+static long long first_bad(long long lba, long long count)
+{
+    char p[4096], line[64];
+    long long bad, result = -1;
+    path(p, "bad");
+    FILE *f = fopen(p, "r");
+    if (!f) return -1;
+    while (fgets(line, sizeof line, f))
+        if (sscanf(line, "%lld", &bad) == 1 && bad >= lba && bad < lba + count && (result < 0 || bad < result))
+            result = bad;
+    fclose(f);
+    return result;
+}
+
+static int image_io(int write, uint8_t *buf, long long lba, long long count)
+{
+    char p[4096];
+    path(p, "img");
+    int fd = open(p, write ? O_WRONLY : O_RDONLY);
+    if (fd < 0) return -1;
+    ssize_t n = write ? pwrite(fd, buf, count * 512, lba * 512) : pread(fd, buf, count * 512, lba * 512);
+    close(fd);
+    return n == count * 512 ? 0 : -1;
+}
+
+static void reset(void)
+{
+    free(data);
+    data = NULL;
+    state = ST_CBW;
+}
+
+static void fixed_sense(uint8_t key, uint8_t asc)
+{
+    memset(sense, 0, sizeof sense);
+    sense[0] = 0x70; sense[2] = key; sense[7] = 10; sense[12] = asc;
+    status = 1;
+}
+
+/* descriptor sense with the ATA Status Return descriptor (SAT) */
+static void ata_sense(uint8_t ataStatus, uint8_t error)
+{
+    memset(sense, 0, sizeof sense);
+    sense[0] = 0x72; sense[1] = error ? 0x0B : 0x01; sense[3] = 0x1D; sense[7] = 14;
+    sense[8] = 0x09; sense[9] = 0x0C; sense[11] = error; sense[21] = ataStatus;
+    status = 1;
+}
+
+static void put_string(uint8_t *id, int offset, int size, const char *s)
+{
+    int n = strlen(s);
+    for (int i = 0; i < size; i++)   /* ATA strings: the first character of each word in its high byte */
+        id[offset + (i ^ 1)] = i < n ? s[i] : ' ';
+}
+
+static void identify(uint8_t *id, long long count)
+{
+    char p[4096], line[256], model[64] = "STANDIN PATA DISK", serial[64] = "SI-BRIDGE-0001", firmware[64] = "SI01";
+    path(p, "id");
+    FILE *f = fopen(p, "r");
+    if (f) {
+        while (fgets(line, sizeof line, f)) {
+            line[strcspn(line, "\r\n")] = 0;
+            if (!strncmp(line, "model=", 6)) snprintf(model, sizeof model, "%.60s", line + 6);
+            else if (!strncmp(line, "serial=", 7)) snprintf(serial, sizeof serial, "%.60s", line + 7);
+            else if (!strncmp(line, "firmware=", 9)) snprintf(firmware, sizeof firmware, "%.60s", line + 9);
+        }
+        fclose(f);
+    }
+    uint16_t w[256] = {0};
+    w[0] = 0x0040; w[1] = 16383; w[3] = 16; w[6] = 63; w[47] = 0x8010; w[49] = 0x0300; w[53] = 0x0006;
+    long long lba28 = count > 0x0FFFFFFF ? 0x0FFFFFFF : count;
+    w[60] = lba28 & 0xFFFF; w[61] = lba28 >> 16;
+    w[80] = 0x007E; w[83] = 0x7400; w[86] = 0x3400; w[88] = 0x003F;
+    for (int i = 0; i < 4; i++) w[100 + i] = (count >> (16 * i)) & 0xFFFF;
+    for (int i = 0; i < 256; i++) { id[2 * i] = w[i] & 0xFF; id[2 * i + 1] = w[i] >> 8; }
+    put_string(id, 20, 20, serial);
+    put_string(id, 46, 8, firmware);
+    put_string(id, 54, 40, model);
+}
+
+static void read_sectors(long long lba, long long count, long long total, int ata)
+{
+    if (lba + count > total || count * 512 > length) {
+        if (ata) ata_sense(0x51, 0x10); else fixed_sense(0x05, 0x21);
+        return;
+    }
+    long long bad = first_bad(lba, count);
+    image_io(0, data, lba, bad < 0 ? count : bad - lba);
+    if (bad >= 0) {
+        if (ata) ata_sense(0x51, 0x40); else fixed_sense(0x03, 0x11);
+    }
+}
+
+static void ata_pass_through(long long total)
+{
+    int sixteen = cdb[0] == 0x85;
+    uint8_t command = sixteen ? cdb[14] : cdb[9], device = sixteen ? cdb[13] : cdb[8];
+    int extend = sixteen && (cdb[1] & 1);
+    long long count, lba;
+    if (sixteen) {
+        count = cdb[6] | (extend ? cdb[5] << 8 : 0);
+        lba = cdb[8] | cdb[10] << 8 | cdb[12] << 16;
+        lba |= extend ? (long long)cdb[7] << 24 | (long long)cdb[9] << 32 | (long long)cdb[11] << 40
+                      : (long long)(device & 0x0F) << 24;
+    } else {
+        count = cdb[4];
+        lba = cdb[5] | cdb[6] << 8 | cdb[7] << 16 | (long long)(device & 0x0F) << 24;
+    }
+    if (device & 0x10) {   /* no slave behind this bridge */
+        ata_sense(0x51, 0x04);
+        return;
+    }
+    if (command == 0xEC && length >= 512) {
+        identify(data, total);
+    } else if (command == 0x20 || command == 0x24) {
+        if (count == 0) count = command == 0x24 ? 65536 : 256;
+        read_sectors(lba, count, total, 1);
+    } else {
+        ata_sense(0x51, 0x04);
+        return;
+    }
+    if (!status && (cdb[2] & 0x20))   /* CK_COND: return the task file */
+        ata_sense(0x50, 0);
+}
+
+static void execute(long long total)
+{
+    long long lba = (long long)cdb[2] << 24 | cdb[3] << 16 | cdb[4] << 8 | cdb[5];
+    long long count = cdb[7] << 8 | cdb[8];
+    switch (cdb[0]) {
+    case 0x00:
+        break;
+    case 0x03:
+        memcpy(data, sense, length < sizeof sense ? length : sizeof sense);
+        memset(sense, 0, sizeof sense);
+        sense[0] = 0x70; sense[7] = 10;
+        break;
+    case 0x28:
+        read_sectors(lba, count, total, 0);
+        break;
+    case 0x2A:
+        if (lba + count > total || count * 512 > length) fixed_sense(0x05, 0x21);
+        else if (image_io(1, data, lba, count) != 0) fixed_sense(0x03, 0x0C);
+        break;
+    case 0x85:
+    case 0xA1:
+        ata_pass_through(total);
+        break;
+    default:
+        fixed_sense(0x05, 0x20);
+    }
+    residue = status ? length : 0;
+    state = ST_CSW;
+}
+
+JNIEXPORT jint JNICALL Java_dalmetix_IDEBridge_MSCBOTDevice_Initialize(JNIEnv *env, jobject self, jint productId, jint vendorId)
+{
+    pthread_mutex_lock(&lock);
+    reset();
+    pthread_mutex_unlock(&lock);
+    return sectors() < 0 ? NO_DEVICE : 0;
+}
+
+JNIEXPORT jint JNICALL Java_dalmetix_IDEBridge_MSCBOTDevice_ResetRecovery(JNIEnv *env, jobject self, jint productId)
+{
+    pthread_mutex_lock(&lock);
+    reset();
+    pthread_mutex_unlock(&lock);
+    return sectors() < 0 ? NO_DEVICE : 0;
+}
+
+JNIEXPORT jint JNICALL Java_dalmetix_IDEBridge_MSCBOTDevice_BulkTransfer(JNIEnv *env, jobject self, jint productId,
+        jint endPoint, jobject buffer, jint size, jint timeOut)
+{
+    uint8_t *buf = (*env)->GetDirectBufferAddress(env, buffer);
+    long long total = sectors();
+    int result = PIPE;
+    if (total < 0) {   /* unplugged */
+        pthread_mutex_lock(&lock);
+        reset();
+        pthread_mutex_unlock(&lock);
+        return NO_DEVICE;
+    }
+    if (buf == NULL || size < 0) return PIPE;
+    pthread_mutex_lock(&lock);
+    if (!(endPoint & 0x80)) {
+        if (state == ST_CBW && size == 31 && !memcmp(buf, "USBC", 4)) {
+            memcpy(&tag, buf + 4, 4);
+            memcpy(&length, buf + 8, 4);
+            memset(cdb, 0, sizeof cdb);
+            memcpy(cdb, buf + 15, buf[14] > 16 ? 16 : buf[14]);
+            free(data);
+            data = calloc(length ? length : 1, 1);
+            done = 0;
+            status = 0;
+            if (length == 0 || (buf[12] & 0x80)) {   /* data-in: the answer is ready before it is sent */
+                execute(total);
+                if (length) state = ST_DATA_IN;
+            } else {
+                state = ST_DATA_OUT;
+            }
+            result = 31;
+        } else if (state == ST_DATA_OUT) {
+            result = size < (int)(length - done) ? size : (int)(length - done);
+            memcpy(data + done, buf, result);
+            done += result;
+            if (done == length) execute(total);
+        }
+    } else if (state == ST_DATA_IN) {
+        result = size < (int)(length - done) ? size : (int)(length - done);
+        memcpy(buf, data + done, result);
+        done += result;
+        if (done == length) state = ST_CSW;
+    } else if (state == ST_CSW && size >= 13) {
+        memcpy(buf, "USBS", 4);
+        memcpy(buf + 4, &tag, 4);
+        memcpy(buf + 8, &residue, 4);
+        buf[12] = status;
+        reset();
+        result = 13;
+    } else if (state == ST_CBW) {
+        result = TIMEOUT;
+    }
+    pthread_mutex_unlock(&lock);
+    return result;
+}
