@@ -21,11 +21,6 @@ public abstract class ATAController
         __Channels = new ArrayList<ATAChannel>();
     }
 
-    public String Name()
-    {
-        return __Name;
-    }
-
     public String FriendlyName()
     {
         return __FriendlyName;
@@ -39,5 +34,11 @@ public abstract class ATAController
     // Called when the host connects; nothing to do for this controller.
     public void OnConnectionEstablished()
     {
+    }
+
+    @Override
+    public String toString()
+    {
+        return __Name + " (" + __FriendlyName + ")";
     }
 }

@@ -91,7 +91,7 @@ public class DeviceRecognizer
         for (int host : hosts)
             controller.Channels().add(new HDDChannel(host, controller.Channels().size()));
 
-        TalvodorLogger.WriteInfo("DeviceRecognizer: SATA controller with SCSI hosts " + hosts);
+        TalvodorLogger.WriteInfo("DeviceRecognizer: " + controller + " on SCSI hosts " + hosts);
         return controller;
     }
 
