@@ -168,6 +168,7 @@ public class ChannelTcpPacketGateway  implements IPacketGateway{
 		__LargePort = 4445;
 		__GPIOCache = new ByteArrayList(8192, false);
 		__ThreadToLastHeaderInData = new HashMap<Thread, TcpPacketHeader>();		
+		__OneByteBuffer = ByteBuffer.allocateDirect(1);
 	}
 
 	protected ChannelTcpPacketGateway( ) {
@@ -299,6 +300,7 @@ public class ChannelTcpPacketGateway  implements IPacketGateway{
 
 		TcpPacketHeader result = TcpPacketHeader.Empty();
 
+		headerBuffer.clear();
 		int readBytes = channel.read(headerBuffer); 
 		if(readBytes == 0){
 			return result;
