@@ -13,7 +13,7 @@ public class CopyBufferManager
     protected static final int DISK_COUNT = 3;
     protected static final int WRITING_THREAD_BUFFERS = 2;
     protected static final int PORT_COUNT = 5;
-    public static final int BUFFER_COUNT = DISK_COUNT * 2 + WRITING_THREAD_BUFFERS + PORT_COUNT;
+    protected static final int BUFFER_COUNT = DISK_COUNT * 2 + WRITING_THREAD_BUFFERS + PORT_COUNT;
 
     private final int __CopyBufferSize;
     private final ArrayList<CopyBuffer> __Buffers;
