@@ -66,5 +66,7 @@ public final class PatternBuffer
     {
         this.__Buffer.ByteBuffer().clear();
         this.__Buffer.Fill(0, 2097152, (byte)0);
+        this.__FillType = null;
+        this.__Pattern = "";
     }
 }

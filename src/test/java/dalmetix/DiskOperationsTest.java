@@ -78,6 +78,12 @@ class DiskOperationsTest
 			FillType.Pattern, "A5").SCSIResult());
 		assertArrayEquals(Filled(BLOCK, 0xA5), Standin.ReadImage("target", LBA, BLOCK));
 
+		// once cleared, the buffer is filled again for the same pattern
+		Standin.WriteImage("target", LBA, Filled(BLOCK, 0x11));
+		mediator.ClearFillOrEraseBuffer();
+		mediator.EraseWithPattern(ATADeviceLocation.dlMaster, LBA, BLOCK, 512, FillType.Pattern, "A5");
+		assertArrayEquals(Filled(BLOCK, 0xA5), Standin.ReadImage("target", LBA, BLOCK));
+
 		mediator.EraseWithPattern(ATADeviceLocation.dlMaster, LBA, BLOCK, 512, FillType.NIST, "");
 		assertArrayEquals(Filled(BLOCK, 0), Standin.ReadImage("target", LBA, BLOCK));
 
