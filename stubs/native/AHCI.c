@@ -4,10 +4,8 @@
  * PxSERR = 0, PxTFD = 0x50 (ready), PxSIG = the disk signature, PxSSTS = link up when the port's disk has power
  * ($STANDIN_DIR/<target|source>.power). Accesses outside the ABAR answer -1. */
 #include <jni.h>
-#include <limits.h>
 #include <stdint.h>
-#include <stdio.h>
-#include <stdlib.h>
+#include "standin.h"
 
 #define ABAR 0xF7E10000L
 #define SIZE 0x200
@@ -22,20 +20,6 @@
 static uint32_t registers[SIZE / 4];
 static int initialized;
 
-static int powered(int port)
-{
-    char path[PATH_MAX], c = '1';
-    const char *dir = getenv("STANDIN_DIR");
-    snprintf(path, sizeof path, "%s/%s.power", dir ? dir : "target/standin", port == 0 ? "target" : "source");
-    FILE *f = fopen(path, "r");
-    if (f) {
-        if (fread(&c, 1, 1, f) != 1)
-            c = '1';
-        fclose(f);
-    }
-    return c != '0';
-}
-
 static uint32_t *reg(jlong offset)
 {
     return &registers[offset / 4];
@@ -46,7 +30,7 @@ static void comreset_done(int port)
     *reg(PORT(port) + PX_SERR) = 0;
     *reg(PORT(port) + PX_TFD) = 0x50;
     *reg(PORT(port) + PX_SIG) = 0x00000101;
-    *reg(PORT(port) + PX_SSTS) = powered(port) ? LINK_UP : 0;
+    *reg(PORT(port) + PX_SSTS) = powered(port == 0 ? "target" : "source") ? LINK_UP : 0;
 }
 
 static int valid(jlong base, jlong offset)

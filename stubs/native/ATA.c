@@ -15,8 +15,8 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include <sys/stat.h>
 #include <unistd.h>
+#include "standin.h"
 
 #define STATUS_OK 0x50
 #define STATUS_ERR 0x51
@@ -29,52 +29,6 @@
 
 static const char *HOSTS[] = { "source", "target", "bridge" };
 static char fd_names[MAX_FDS][16];
-
-static void file_path(char *path, const char *name, const char *suffix)
-{
-    const char *dir = getenv("STANDIN_DIR");
-    snprintf(path, PATH_MAX, "%s/%s%s", dir ? dir : "target/standin", name, suffix);
-}
-
-static int powered(const char *name)
-{
-    char path[PATH_MAX], c = '1';
-    file_path(path, name, ".power");
-    FILE *f = fopen(path, "r");
-    if (f) {
-        if (fread(&c, 1, 1, f) != 1)
-            c = '1';
-        fclose(f);
-    }
-    return c != '0';
-}
-
-/* the first bad LBA in [lba, lba + count), or -1 */
-static int64_t first_bad(const char *name, uint64_t lba, uint64_t count)
-{
-    char path[PATH_MAX], line[64];
-    int64_t result = -1;
-    file_path(path, name, ".bad");
-    FILE *f = fopen(path, "r");
-    if (!f)
-        return -1;
-    while (fgets(line, sizeof line, f)) {
-        char *end;
-        uint64_t bad = strtoull(line, &end, 10);
-        if (end != line && bad >= lba && bad < lba + count && (result < 0 || bad < (uint64_t)result))
-            result = (int64_t)bad;
-    }
-    fclose(f);
-    return result;
-}
-
-static uint64_t sector_count(const char *name)
-{
-    char path[PATH_MAX];
-    struct stat st;
-    file_path(path, name, ".img");
-    return stat(path, &st) == 0 ? (uint64_t)st.st_size / 512 : 0;
-}
 
 /* ---- ATADisk: the disk as Linux's /dev/sdX ---- */
 
@@ -126,7 +80,7 @@ JNIEXPORT jint JNICALL Java_dalmetix_ATADisk_ReadPassThrough(JNIEnv *env, jobjec
     char *data = buffer_address(env, buffer, (jlong)count * bytesPerLB);
     if (!data || bytesPerLB != 512)
         return STATUS_ERR | ERROR_ABRT << 8;
-    if ((uint64_t)lba + count > sector_count(fd_names[fd]))
+    if ((uint64_t)lba + count > (uint64_t)sector_count(fd_names[fd], 0))
         return STATUS_ERR | ERROR_IDNF << 8;
     int64_t bad = first_bad(fd_names[fd], lba, count);
     uint64_t good = bad < 0 ? (uint64_t)count : (uint64_t)bad - lba;
@@ -143,7 +97,7 @@ JNIEXPORT jint JNICALL Java_dalmetix_ATADisk_ScsiWrite(JNIEnv *env, jobject self
     if (!powered(fd_names[fd]))
         return -ENXIO;
     char *data = buffer_address(env, buffer, (jlong)count * bytesPerLB);
-    if (!data || bytesPerLB != 512 || (uint64_t)lba + count > sector_count(fd_names[fd]))
+    if (!data || bytesPerLB != 512 || (uint64_t)lba + count > (uint64_t)sector_count(fd_names[fd], 0))
         return 2;
     return pwrite(fd, data, (size_t)count * 512, lba * 512) == (ssize_t)count * 512 ? 0 : 2;
 }
@@ -152,71 +106,6 @@ JNIEXPORT jint JNICALL Java_dalmetix_ATADisk_ScsiWrite(JNIEnv *env, jobject self
 
 enum { TF_FEATURES_ERROR, TF_COUNT, TF_LBA_LOW, TF_LBA_MID, TF_LBA_HIGH, TF_DEVICE, TF_COMMAND_STATUS, TF_CONTROL,
        TF_PREVIOUS };
-
-static void put_word(uint8_t *id, int word, unsigned value)
-{
-    id[2 * word] = value & 0xFF;
-    id[2 * word + 1] = (value >> 8) & 0xFF;
-}
-
-/* an ATA string: space padded, the two characters of each word swapped */
-static void put_string(uint8_t *id, int word, int words, const char *text)
-{
-    for (int i = 0; i < 2 * words; i++) {
-        size_t length = strlen(text);
-        id[2 * word + (i ^ 1)] = (size_t)i < length ? text[i] : ' ';
-    }
-}
-
-static void identify(const char *name, uint8_t *id)
-{
-    char path[PATH_MAX], line[128], model[41] = "STANDIN DISK", serial[21] = "SI0000", firmware[9] = "SI01";
-    uint64_t sectors = sector_count(name);
-    file_path(path, name, ".id");
-    FILE *f = fopen(path, "r");
-    while (f && fgets(line, sizeof line, f)) {
-        line[strcspn(line, "\r\n")] = 0;
-        if (!strncmp(line, "model=", 6))
-            snprintf(model, sizeof model, "%.40s", line + 6);
-        else if (!strncmp(line, "serial=", 7))
-            snprintf(serial, sizeof serial, "%.20s", line + 7);
-        else if (!strncmp(line, "firmware=", 9))
-            snprintf(firmware, sizeof firmware, "%.8s", line + 9);
-    }
-    if (f)
-        fclose(f);
-
-    memset(id, 0, 512);
-    uint64_t cylinders = sectors / (16 * 63);
-    put_word(id, 0, 0x0040);                                   /* fixed disk */
-    put_word(id, 1, cylinders > 16383 ? 16383 : cylinders);
-    put_word(id, 3, 16);
-    put_word(id, 6, 63);
-    put_string(id, 10, 10, serial);
-    put_string(id, 23, 4, firmware);
-    put_string(id, 27, 20, model);
-    put_word(id, 47, 0x8010);
-    put_word(id, 49, 0x0300);                                  /* LBA, DMA */
-    put_word(id, 53, 0x0006);
-    uint64_t lba28 = sectors > 0x0FFFFFFF ? 0x0FFFFFFF : sectors;
-    put_word(id, 60, lba28 & 0xFFFF);
-    put_word(id, 61, lba28 >> 16);
-    put_word(id, 63, 0x0007);
-    put_word(id, 64, 0x0003);
-    put_word(id, 80, 0x01F0);                                  /* ATA/ATAPI-4 to -8 */
-    put_word(id, 83, 0x4400);                                  /* 48-bit address feature set */
-    put_word(id, 84, 0x4000);
-    put_word(id, 86, 0x0400);
-    put_word(id, 87, 0x4000);
-    put_word(id, 88, 0x007F);
-    for (int i = 0; i < 4; i++)
-        put_word(id, 100 + i, (sectors >> (16 * i)) & 0xFFFF);
-    id[510] = 0xA5;                                            /* integrity word: signature and checksum */
-    uint8_t sum = 0;
-    for (int i = 0; i < 511; i++)
-        sum += id[i];
-    id[511] = (uint8_t)-sum;
-}
 
 static int is_ext(uint8_t command)
 {
@@ -259,7 +148,7 @@ static int sector_io(JNIEnv *env, const char *name, uint8_t *tf, jbyteArray data
         answer(tf, STATUS_ERR, ERROR_ABRT);
         return DONE;
     }
-    if (lba + count > sector_count(name)) {
+    if (lba + count > (uint64_t)sector_count(name, 0)) {
         answer_lba(tf, lba, ext);
         answer(tf, STATUS_ERR, ERROR_IDNF);
         return DONE;
@@ -318,7 +207,7 @@ JNIEXPORT jint JNICALL Java_dalmetix_HDDChannel_PassThrough(JNIEnv *env, jclass 
                 answer(tf, STATUS_ERR, ERROR_ABRT);
                 break;
             }
-            identify(name, id);
+            identify(name, sector_count(name, 0), 0, id);
             (*env)->SetByteArrayRegion(env, data, 0, 512, (jbyte *)id);
             answer(tf, STATUS_OK, 0);
             break;

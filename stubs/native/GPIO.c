@@ -7,8 +7,8 @@
 #include <jni.h>
 #include <limits.h>
 #include <stdio.h>
-#include <stdlib.h>
 #include <string.h>
+#include "standin.h"
 
 #define VENDOR_ID 0xA71A
 #define PRODUCT_ID 0xF320
@@ -34,19 +34,13 @@ static const char *feature_file(int feature)
     }
 }
 
-static void file_path(char *path, const char *name)
-{
-    const char *dir = getenv("STANDIN_DIR");
-    snprintf(path, PATH_MAX, "%s/%s", dir ? dir : "target/standin", name);
-}
-
 static int get_feature(int feature)
 {
     char path[PATH_MAX];
     int value = feature == 0x00 || feature == 0x09; /* power is on unless switched off */
     if (!feature_file(feature))
         return 0;
-    file_path(path, feature_file(feature));
+    file_path(path, feature_file(feature), "");
     FILE *f = fopen(path, "r");
     if (f) {
         if (fscanf(f, "%d", &value) != 1)
@@ -61,7 +55,7 @@ static void set_feature(int feature, int value)
     char path[PATH_MAX];
     if (!feature_file(feature) || feature == 0x04)
         return;
-    file_path(path, feature_file(feature));
+    file_path(path, feature_file(feature), "");
     FILE *f = fopen(path, "w");
     if (f) {
         fprintf(f, "%d\n", value ? 1 : 0);

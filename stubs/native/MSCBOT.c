@@ -10,11 +10,10 @@
 #include <fcntl.h>
 #include <pthread.h>
 #include <stdint.h>
-#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include <sys/stat.h>
 #include <unistd.h>
+#include "standin.h"
 
 #define NO_DEVICE (-4)
 #define TIMEOUT (-7)
@@ -29,39 +28,10 @@ static uint8_t cdb[16], status;
 static uint8_t *data;
 static uint8_t sense[32];
 
-static void path(char *out, const char *ext)
-{
-    const char *dir = getenv("STANDIN_DIR");
-    snprintf(out, 4096, "%s/bridge.%s", dir ? dir : "target/standin", ext);
-}
-
-static long long sectors(void)
-{
-    char p[4096];
-    struct stat st;
-    path(p, "img");
-    return stat(p, &st) == 0 ? (long long)(st.st_size / 512) : -1;
-}
-
-/* first bad LBA in [lba, lba+count), or -1 */
-static long long first_bad(long long lba, long long count)
-{
-    char p[4096], line[64];
-    long long bad, result = -1;
-    path(p, "bad");
-    FILE *f = fopen(p, "r");
-    if (!f) return -1;
-    while (fgets(line, sizeof line, f))
-        if (sscanf(line, "%lld", &bad) == 1 && bad >= lba && bad < lba + count && (result < 0 || bad < result))
-            result = bad;
-    fclose(f);
-    return result;
-}
-
 static int image_io(int write, uint8_t *buf, long long lba, long long count)
 {
-    char p[4096];
-    path(p, "img");
+    char p[PATH_MAX];
+    file_path(p, "bridge", ".img");
     int fd = open(p, write ? O_WRONLY : O_RDONLY);
     if (fd < 0) return -1;
     ssize_t n = write ? pwrite(fd, buf, count * 512, lba * 512) : pread(fd, buf, count * 512, lba * 512);
@@ -92,46 +62,13 @@ static void ata_sense(uint8_t ataStatus, uint8_t error)
     status = 1;
 }
 
-static void put_string(uint8_t *id, int offset, int size, const char *s)
-{
-    int n = strlen(s);
-    for (int i = 0; i < size; i++)   /* ATA strings: the first character of each word in its high byte */
-        id[offset + (i ^ 1)] = i < n ? s[i] : ' ';
-}
-
-static void identify(uint8_t *id, long long count)
-{
-    char p[4096], line[256], model[64] = "STANDIN PATA DISK", serial[64] = "SI-BRIDGE-0001", firmware[64] = "SI01";
-    path(p, "id");
-    FILE *f = fopen(p, "r");
-    if (f) {
-        while (fgets(line, sizeof line, f)) {
-            line[strcspn(line, "\r\n")] = 0;
-            if (!strncmp(line, "model=", 6)) snprintf(model, sizeof model, "%.60s", line + 6);
-            else if (!strncmp(line, "serial=", 7)) snprintf(serial, sizeof serial, "%.60s", line + 7);
-            else if (!strncmp(line, "firmware=", 9)) snprintf(firmware, sizeof firmware, "%.60s", line + 9);
-        }
-        fclose(f);
-    }
-    uint16_t w[256] = {0};
-    w[0] = 0x0040; w[1] = 16383; w[3] = 16; w[6] = 63; w[47] = 0x8010; w[49] = 0x0300; w[53] = 0x0006;
-    long long lba28 = count > 0x0FFFFFFF ? 0x0FFFFFFF : count;
-    w[60] = lba28 & 0xFFFF; w[61] = lba28 >> 16;
-    w[80] = 0x007E; w[83] = 0x7400; w[86] = 0x3400; w[88] = 0x003F;
-    for (int i = 0; i < 4; i++) w[100 + i] = (count >> (16 * i)) & 0xFFFF;
-    for (int i = 0; i < 256; i++) { id[2 * i] = w[i] & 0xFF; id[2 * i + 1] = w[i] >> 8; }
-    put_string(id, 20, 20, serial);
-    put_string(id, 46, 8, firmware);
-    put_string(id, 54, 40, model);
-}
-
 static void read_sectors(long long lba, long long count, long long total, int ata)
 {
     if (lba + count > total || count * 512 > length) {
         if (ata) ata_sense(0x51, 0x10); else fixed_sense(0x05, 0x21);
         return;
     }
-    long long bad = first_bad(lba, count);
+    long long bad = first_bad("bridge", lba, count);
     image_io(0, data, lba, bad < 0 ? count : bad - lba);
     if (bad >= 0) {
         if (ata) ata_sense(0x51, 0x40); else fixed_sense(0x03, 0x11);
@@ -158,7 +95,7 @@ static void ata_pass_through(long long total)
         return;
     }
     if (command == 0xEC && length >= 512) {
-        identify(data, total);
+        identify("bridge", total, 1, data);
     } else if (command == 0x20 || command == 0x24) {
         if (count == 0) count = command == 0x24 ? 65536 : 256;
         read_sectors(lba, count, total, 1);
@@ -205,7 +142,7 @@ JNIEXPORT jint JNICALL Java_dalmetix_IDEBridge_MSCBOTDevice_Initialize(JNIEnv *e
     pthread_mutex_lock(&lock);
     reset();
     pthread_mutex_unlock(&lock);
-    return sectors() < 0 ? NO_DEVICE : 0;
+    return sector_count("bridge", -1) < 0 ? NO_DEVICE : 0;
 }
 
 JNIEXPORT jint JNICALL Java_dalmetix_IDEBridge_MSCBOTDevice_ResetRecovery(JNIEnv *env, jobject self, jint productId)
@@ -213,14 +150,14 @@ JNIEXPORT jint JNICALL Java_dalmetix_IDEBridge_MSCBOTDevice_ResetRecovery(JNIEnv
     pthread_mutex_lock(&lock);
     reset();
     pthread_mutex_unlock(&lock);
-    return sectors() < 0 ? NO_DEVICE : 0;
+    return sector_count("bridge", -1) < 0 ? NO_DEVICE : 0;
 }
 
 JNIEXPORT jint JNICALL Java_dalmetix_IDEBridge_MSCBOTDevice_BulkTransfer(JNIEnv *env, jobject self, jint productId,
         jint endPoint, jobject buffer, jint size, jint timeOut)
 {
     uint8_t *buf = (*env)->GetDirectBufferAddress(env, buffer);
-    long long total = sectors();
+    long long total = sector_count("bridge", -1);
     int result = PIPE;
     if (total < 0) {   /* unplugged */
         pthread_mutex_lock(&lock);
