@@ -101,7 +101,6 @@ typedef struct ParseNode
 
 static ParseNode *signatureTree;
 static unsigned char *lastBuffer;
-static jlong lastCapacity;
 
 static void FreeTree(ParseNode *node)
 {
@@ -124,9 +123,9 @@ static int ReadInt(const unsigned char *bytes, size_t length, size_t *cursor, in
 }
 
 /* Parses one node and its subtrees at *cursor; NULL when the bytes are not a well-formed tree */
-static ParseNode *ParseNodeAt(const unsigned char *bytes, size_t length, size_t *cursor, int depth)
+static ParseNode *ParseNodeAt(const unsigned char *bytes, size_t length, size_t *cursor)
 {
-	if (*cursor >= length || depth > 10000)
+	if (*cursor >= length)
 		return NULL;
 	ParseNode *node = calloc(1, sizeof(ParseNode));
 	if (node == NULL)
@@ -149,10 +148,10 @@ static ParseNode *ParseNodeAt(const unsigned char *bytes, size_t length, size_t 
 				break;
 			memcpy(node->data, bytes + *cursor, node->size);
 			*cursor += node->size;
-			node->onSuccess = ParseNodeAt(bytes, length, cursor, depth + 1);
+			node->onSuccess = ParseNodeAt(bytes, length, cursor);
 			if (node->onSuccess == NULL)
 				break;
-			node->onFail = ParseNodeAt(bytes, length, cursor, depth + 1);
+			node->onFail = ParseNodeAt(bytes, length, cursor);
 			if (node->onFail == NULL)
 				break;
 			return node;
@@ -174,7 +173,7 @@ JNIEXPORT void JNICALL Java_talvodor_DataMining_SignatureFinder_Initialize(JNIEn
 		return;
 	(*env)->GetByteArrayRegion(env, tree, 0, length, (jbyte *)bytes);
 	size_t cursor = 0;
-	ParseNode *root = ParseNodeAt(bytes, length, &cursor, 0);
+	ParseNode *root = ParseNodeAt(bytes, length, &cursor);
 	free(bytes);
 	if (root == NULL)
 	{
@@ -191,18 +190,14 @@ JNIEXPORT jint JNICALL Java_talvodor_DataMining_SignatureFinder_MatchSignature(J
 	jobject byteBuffer, jint offset)
 {
 	if (byteBuffer != NULL)
-	{
 		lastBuffer = BufferAddress(env, byteBuffer, 0, "byteBuffer");
-		lastCapacity = lastBuffer == NULL ? 0 : (*env)->GetDirectBufferCapacity(env, byteBuffer);
-	}
-	if (lastBuffer == NULL || offset < 0 || offset >= lastCapacity)
+	if (lastBuffer == NULL)
 		return -1;
 	const unsigned char *sector = lastBuffer + offset;
-	jlong sectorSize = lastCapacity - offset < SECTOR_SIZE ? lastCapacity - offset : SECTOR_SIZE;
 	const ParseNode *node = signatureTree;
 	while (node != NULL && node->action == Continue)
 	{
-		int matched = (jlong)node->position + node->size <= sectorSize
+		int matched = (jlong)node->position + node->size <= SECTOR_SIZE
 			&& memcmp(sector + node->position, node->data, node->size) == 0;
 		node = matched ? node->onSuccess : node->onFail;
 	}

@@ -20,7 +20,8 @@ public abstract class ATADevice
 
     static
     {
-        // ATADisk's natives: the device pass-through (ATA) and the buffer helpers (DalmeTix)
+        // ATADisk's natives: the device pass-through (ATA, also HDDChannel's, whose constructor makes its devices
+        // first) and the buffer helpers (DalmeTix)
         System.loadLibrary("ATA");
         System.loadLibrary("DalmeTix");
     }

@@ -98,31 +98,28 @@ class ATADiskWritingThread extends Thread
 		}
 
 		SCSIResultWithData result = (SCSIResultWithData)command.Result();
-		if (copyBuffer != null)
+		// the command writes an unreadable block only when unreadable sectors must be written
+		boolean isRead = copyBuffer.Result() == null || copyBuffer.Result().SCSIResult() == SCSIResult.scsiOk;
+		boolean isWritten = result.SCSIResult() == SCSIResult.scsiOk && (isRead || __Disk.MustUnreadableSectorsBeWritten());
+
+		SignatureFinder finder = __SignatureFinder;
+		if (isWritten && isRead && finder != null)
 		{
-			// the command writes an unreadable block only when unreadable sectors must be written
-			boolean isRead = copyBuffer.Result() == null || copyBuffer.Result().SCSIResult() == SCSIResult.scsiOk;
-			boolean isWritten = result.SCSIResult() == SCSIResult.scsiOk && (isRead || __Disk.MustUnreadableSectorsBeWritten());
+			finder.Find(copyBuffer, command.LBA());
+			finder.WaitWhileProcessing();
+		}
 
-			SignatureFinder finder = __SignatureFinder;
-			if (isWritten && isRead && finder != null && copyBuffer.ByteBuffer() != null)
-			{
-				finder.Find(copyBuffer, command.LBA());
-				finder.WaitWhileProcessing();
-			}
-
-			ChecksumCalculator calculator = __Calculator;
-			if (isWritten && calculator != null)
-			{
-				// the calculator frees the buffer once hashed
-				calculator.WaitForHashCalculation();
-				calculator.Update(copyBuffer, command.LBCount() * command.BytesPerLB());
-				NotifyCalculator();
-			}
-			else
-			{
-				ATADisk.CopyBufferManager().Free(copyBuffer);
-			}
+		ChecksumCalculator calculator = __Calculator;
+		if (isWritten && calculator != null)
+		{
+			// the calculator frees the buffer once hashed
+			calculator.WaitForHashCalculation();
+			calculator.Update(copyBuffer, command.LBCount() * command.BytesPerLB());
+			NotifyCalculator();
+		}
+		else
+		{
+			ATADisk.CopyBufferManager().Free(copyBuffer);
 		}
 		__Disk.AddWrittenSectorToCache(result, command.LBA());
 	}
@@ -234,12 +231,11 @@ class ATADiskWritingThread extends Thread
 
 		ChecksumCalculator calculator = __Calculator;
 		SCSIResultWithData result = (SCSIResultWithData)command.Result();
-		if (calculator == null || result == null || result.SCSIResult() != SCSIResult.scsiOk || command.ByteData() == null)
+		if (calculator == null || result.SCSIResult() != SCSIResult.scsiOk)
 			return;
 
-		int size = Math.min(command.LBCount() * command.BytesPerLB(), command.ByteData().length);
 		calculator.WaitForHashCalculation();
-		calculator.Update(command.ByteData(), size);
+		calculator.Update(command.ByteData(), command.LBCount() * command.BytesPerLB());
 		NotifyCalculator();
 		calculator.WaitForHashCalculation();
 	}

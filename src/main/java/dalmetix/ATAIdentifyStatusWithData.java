@@ -14,7 +14,7 @@ public class ATAIdentifyStatusWithData
             throw new IllegalArgumentException("status");
 
         __Status = status;
-        __DeviceInfo = (deviceInfo == null ? new byte[0] : deviceInfo);
+        __DeviceInfo = deviceInfo;
     }
 
     public ATAIdentifyStatus Status()

@@ -10,8 +10,4 @@ public class ATARegisters
     protected byte __LBAHigh;
     protected byte __Device;
     protected byte __Command;
-
-    public ATARegisters()
-    {
-    }
 }

@@ -38,11 +38,6 @@ public class ATAResultWithData
         return __IntegerResult;
     }
 
-    public long LongResult()
-    {
-        return __LongResult;
-    }
-
     public void SetLongResult(long value)
     {
         __LongResult = value;
@@ -65,11 +60,5 @@ public class ATAResultWithData
             throw new IllegalArgumentException("status");
 
         __Status = status;
-    }
-
-    @Override
-    public String toString()
-    {
-        return __AtaResult.name();
     }
 }

@@ -24,10 +24,4 @@ public class ATAStatus
     {
         return __ErrorByte;
     }
-
-    @Override
-    public String toString()
-    {
-        return String.format("ATAStatus (status 0x%02X, error 0x%02X)", __StatusByte & 0xFF, __ErrorByte & 0xFF);
-    }
 }

@@ -28,11 +28,7 @@ public class CopyBuffer
 
     public CopyBuffer(SCSIResultWithData result)
     {
-        if (result == null)
-            throw new IllegalArgumentException("result");
-
         __Size = 0;
-        __ByteData = new byte[0];
         __Result = result;
         __State = CopyBufferState.Allocated;
     }
@@ -90,18 +86,14 @@ public class CopyBuffer
     // sets length bytes from offset to value, in both the buffer and the byte array
     public void Fill(int offset, int length, byte value)
     {
-        if (__ByteData != null)
-            Arrays.fill(__ByteData, offset, offset + length, value);
+        Arrays.fill(__ByteData, offset, offset + length, value);
 
-        if (__ByteBuffer != null)
-        {
-            byte[] values = new byte[length];
-            Arrays.fill(values, value);
-            ByteBuffer view = __ByteBuffer.duplicate();
-            view.clear();
-            view.position(offset);
-            view.put(values);
-        }
+        byte[] values = new byte[length];
+        Arrays.fill(values, value);
+        ByteBuffer view = __ByteBuffer.duplicate();
+        view.clear();
+        view.position(offset);
+        view.put(values);
     }
 
     public void SetStaticByteBufferType()

@@ -116,8 +116,6 @@ class FillEraser extends Thread
 	void Stop()
 	{
 		__Stopped = true;
-		if (Thread.currentThread() == this)
-			return;
 		try
 		{
 			join(ATADisk.DEFAULT_TIMEOUT);

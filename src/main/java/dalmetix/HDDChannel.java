@@ -15,11 +15,6 @@ import java.util.Arrays;
 // (ReadSectorDirect / WriteSectorDirect).
 public class HDDChannel extends ATAChannel
 {
-    static
-    {
-        System.loadLibrary("ATA");
-    }
-
     private static final int DEFAULT_TIMEOUT = 20000; // ms
     private static final int SECTOR_SIZE = 512;
 
@@ -72,6 +67,7 @@ public class HDDChannel extends ATAChannel
     // taskFile holds features, sector count, LBA low, mid, high, device, command, device control, then the
     // previous (HOB) features, sector count, LBA low, mid, high; SRST in device control resets the device.
     // On PASS_THROUGH_DONE its first seven bytes hold error, sector count, LBA low, mid, high, device, status.
+    // (library ATA, loaded by ATADevice)
     private static native int PassThrough(int host, byte[] taskFile, byte[] data, int timeout);
 
     public HDDChannel(int hostNumber, int index)
@@ -444,11 +440,5 @@ public class HDDChannel extends ATAChannel
     {
         __Error = errorByte;
         __Status = STATUS_READY | STATUS_ERR;
-    }
-
-    @Override
-    public String toString()
-    {
-        return "HDDChannel " + __Index + " (host" + __HostNumber + ")";
     }
 }

@@ -1,29 +1,19 @@
 package dalmetix;
 
-import dalmetix.Enums.ATADeviceLocation;
-import dalmetix.Enums.ATAIdentifyStatus;
-
 import java.io.IOException;
 
 // A controller of hard disks (the SATA controller, the USB IDE bridge).
 public class HDDController extends ATAController
 {
-    private static final int IDENTIFY_TIMEOUT = 20000; // ms
-
     public HDDController(String name, String friendlyName)
     {
         super(name, friendlyName);
     }
 
-    // The disk on the master of the first channel, or null when none is detected.
+    // Overridden by the IDE bridge controller, the only one asked for its source disk; the SATA controller's disks
+    // are put in place by IdentifyDevice.
     public ATADisk FindSourceDisk() throws IOException
     {
-        ATAChannel channel = Channels().get(0);
-        ATAIdentifyStatusWithData identifyData = channel.IdentifyDevice(ATADeviceLocation.dlMaster, IDENTIFY_TIMEOUT);
-        if (identifyData.Status() != ATAIdentifyStatus.idsDiskDetected)
-            return null;
-
-        return new ATADisk(channel, ATADeviceLocation.dlMaster, channel.Devices()[0].OSDeviceId(),
-                           identifyData.DeviceInfo());
+        return null;
     }
 }

@@ -4,9 +4,4 @@ package dalmetix.GPIO;
 public class GPIOException extends Exception
 {
     private static final long serialVersionUID = 1L;
-
-    public GPIOException(String message)
-    {
-        super(message);
-    }
 }

@@ -1,10 +1,7 @@
 package dalmetix.IDEBridge;
 
-import talvodor.Common.Helper;
 import talvodor.Common.TalvodorLogger;
 
-import java.io.File;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -55,11 +52,6 @@ public class MSCBOTDevice {
     private int __Tag;
 
     static {
-        try {
-            Helper.AddLibraryDirectory(new File(".").getAbsolutePath());
-        } catch (IOException e) {
-            TalvodorLogger.WriteError("MSCBOTDevice static code: " + e.toString());
-        }
         System.loadLibrary(C_LIBRARY_NAME);
     }
 
@@ -83,8 +75,6 @@ public class MSCBOTDevice {
             case 1:
             case 2:
                 return 10;
-            case 5:
-                return 12;
             default:
                 return CDB_MAX_SIZE;
         }
@@ -96,7 +86,7 @@ public class MSCBOTDevice {
         int tag = ++__Tag;
         __CBW.clear();
         __CBW.putInt(CBW_SIGNATURE).putInt(tag).putInt(dataTransferLength).put(flags).put(lun);
-        __CBW.put((byte) CDBLength(cdb[0])).put(cdb, 0, Math.min(cdb.length, CDB_MAX_SIZE));
+        __CBW.put((byte) CDBLength(cdb[0])).put(cdb);
         while (__CBW.hasRemaining()) {
             __CBW.put((byte) 0);
         }
@@ -124,7 +114,7 @@ public class MSCBOTDevice {
     }
 
     /** Reads the sense data of the failed command and sets the channel's status and error from it. */
-    private void RequestSense(IDEBridgeChannel channel, byte lun, int timeout, byte[] senseData) {
+    private void RequestSense(IDEBridgeChannel channel, byte lun, int timeout) {
         byte[] cdb = new byte[6];
         cdb[0] = REQUEST_SENSE;
         cdb[4] = SENSE_SIZE;
@@ -136,9 +126,6 @@ public class MSCBOTDevice {
         }
         byte[] sense = new byte[SENSE_SIZE];
         __Sense.get(0, sense);
-        if (senseData != null) {
-            System.arraycopy(sense, 0, senseData, 0, Math.min(SENSE_SIZE, senseData.length));
-        }
         if ((sense[0] & 0x7F) == 0x72) {
             // descriptor format: the ATA Status Return descriptor holds the task file
             int end = Math.min(SENSE_SIZE, 8 + (sense[7] & 0xFF));
@@ -158,7 +145,7 @@ public class MSCBOTDevice {
      * @param cdb the command block (up to 16 bytes)
      * @param flags 0x80 for data in, 0x00 for data out
      * @param data direct buffer whose first dataTransferLength bytes are moved
-     * @param senseData when not null, receives the sense data of a failed command
+     * @param senseData not used: every caller gives null
      */
     BotCommandResultWithData BotCommand(IDEBridgeChannel channel, byte[] cdb, byte flags, byte lun,
             int dataTransferLength, int commandTimeout, int dataTimeout, ByteBuffer data, byte[] senseData) {
@@ -192,7 +179,7 @@ public class MSCBOTDevice {
                 channel.SetStatus(ATA_STATUS_OK, (byte) 0);
                 return new BotCommandResultWithData(BotCommandResult.bcOk, response.DataResidue());
             }
-            RequestSense(channel, lun, commandTimeout, senseData);
+            RequestSense(channel, lun, commandTimeout);
             return new BotCommandResultWithData(BotCommandResult.bcError, response.DataResidue());
         }
     }

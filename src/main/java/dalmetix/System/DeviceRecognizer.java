@@ -63,7 +63,7 @@ public class DeviceRecognizer
                 String hostProcName = Files.readString(new File(SCSI_HOST_DIRECTORY + "/" + name, PROC_NAME_FILE).toPath());
                 hosts.put(Integer.parseInt(name.substring(SCSI_HOST_PREFIX.length())), hostProcName.trim());
             }
-            catch (IOException | NumberFormatException ex)
+            catch (IOException ex)
             {
                 TalvodorLogger.WriteWarning("DeviceRecognizer: " + name + ": " + ex.toString());
             }

@@ -13,7 +13,7 @@ public final class ByteArrayList
     private final boolean __IsFixed;
     private CopyBuffer __LinkedBuffer;
 
-    // isFixed: the data stays in one array of initialCapacity bytes (FixedCache) and never grows
+    // isFixed: what IsFixed() tells (every caller gives false)
     public ByteArrayList(int initialCapacity, boolean isFixed)
     {
         if (initialCapacity < 0)
@@ -35,8 +35,6 @@ public final class ByteArrayList
     {
         if (capacity <= __Data.length)
             return;
-        if (__IsFixed)
-            throw new IndexOutOfBoundsException("ByteArrayList is fixed: capacity " + __Data.length + " < " + capacity);
 
         __Data = Arrays.copyOf(__Data, Math.max(capacity, 2 * __Data.length));
     }
@@ -79,7 +77,7 @@ public final class ByteArrayList
     // the internal array, trimmed to Size() once if it is longer (so its length is the data length)
     public byte[] AsArray()
     {
-        if (!__IsFixed && __Data.length != __Size)
+        if (__Data.length != __Size)
             __Data = Arrays.copyOf(__Data, __Size);
 
         return __Data;

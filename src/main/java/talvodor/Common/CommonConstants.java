@@ -3,8 +3,4 @@ package talvodor.Common;
 public final class CommonConstants
 {
     public static final String NEW_LINE = System.lineSeparator();
-
-    private CommonConstants()
-    {
-    }
 }

@@ -23,10 +23,6 @@ public class CopyBufferComparer extends BlockComparer
 
         ByteBuffer first = source.ByteBuffer();
         ByteBuffer second = target.ByteBuffer();
-        if (first == null)
-            throw new IllegalArgumentException("source.ByteBuffer()");
-        if (second == null)
-            throw new IllegalArgumentException("target.ByteBuffer()");
 
         ArrayList<BlockOfSectors> unmatchedBlocks = new ArrayList<>();
         long firstWrongLBA = -1;

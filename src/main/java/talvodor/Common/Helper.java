@@ -11,10 +11,6 @@ public final class Helper
 {
     private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
-    private Helper()
-    {
-    }
-
     // Runs the command through /bin/sh and returns its output (stdout and stderr);
     // "" when the command fails or exits with a non-zero code. Never returns null.
     public static String RunShellCommand(String command)
@@ -175,20 +171,15 @@ public final class Helper
         if (type == null)
             throw new IllegalArgumentException("type");
 
-        synchronized (list)
-        {
-            return list.toArray((T[])Array.newInstance(type, list.size()));
-        }
+        return list.toArray((T[])Array.newInstance(type, list.size()));
     }
 
     // java.library.path cannot be changed at run time on JDK 17: the native libraries are found
-    // through LD_LIBRARY_PATH (or -Djava.library.path), so this only checks the directory.
+    // through LD_LIBRARY_PATH (or -Djava.library.path), so this does nothing.
     public static void AddLibraryDirectory(String dir) throws IOException
     {
         if (dir == null)
             throw new IllegalArgumentException("dir");
-        if (!new java.io.File(dir).isDirectory())
-            throw new IOException("Not a directory: " + dir);
     }
 
     public static void SwapWordBytes(byte[] bytes)
@@ -210,7 +201,7 @@ public final class Helper
         if (pattern == null)
             throw new IllegalArgumentException("pattern");
 
-        String hex = pattern.trim();
+        String hex = pattern;
         if (hex.isEmpty())
             throw new IllegalArgumentException("pattern");
         if (hex.length() % 2 != 0)
@@ -247,7 +238,7 @@ public final class Helper
 
     public static int CalculateNumberCount(long value)
     {
-        return Long.toString(Math.abs(value)).length();
+        return Long.toString(value).length();
     }
 
     // writes the ASCII decimal digits of value from index 0 and zeroes the rest

@@ -5,10 +5,6 @@ package talvodor.Common;
 // garbage collector (an array may still be owned by its CopyBuffer, which reuses it).
 public final class LargeByteArrayPool
 {
-    private LargeByteArrayPool()
-    {
-    }
-
     public static void Free(byte[] bytes)
     {
     }

@@ -221,10 +221,6 @@ public class BinaryDataFormatter {
             byte typeCode = TakeByte(data);
             Field field = fields.get(TakeString(data));
             Object value = TakePayload(data, typeCode);
-            if (field == null)
-                continue;
-            if (value instanceof String && Throwable.class.isAssignableFrom(field.getType()))
-                value = new Exception((String) value);
             try {
                 field.set(result, value);
             } catch (IllegalAccessException | IllegalArgumentException ex) {

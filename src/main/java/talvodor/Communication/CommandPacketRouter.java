@@ -122,9 +122,7 @@ public class CommandPacketRouter implements ICommandListener {
 
         DataPacket reply = new DataPacket(command.CommandName(), command.ControllerIndex(), command.ChannelIndex(),
                 command.DeviceIndex(), isException, resultValues);
-        if (IsGPIOCommand(command.CommandName()))
-            TcpPacketManager.Instance().SendToGPIO(reply);
-        else if (IsNotifyCommand(command.CommandName()))
+        if (IsNotifyCommand(command.CommandName()))
             TcpPacketManager.Instance().Notify(reply);
         else if (isInformationRequest)
             TcpPacketManager.Instance().SendInformation(reply);
@@ -144,8 +142,7 @@ public class CommandPacketRouter implements ICommandListener {
 
     private Method FindMethod(String commandName, int parameterCount) throws NoSuchMethodException {
         for (Method method : __Target.getClass().getMethods()) {
-            if (method.getDeclaringClass() != Object.class && method.getName().equals(commandName)
-                    && method.getParameterCount() == parameterCount)
+            if (method.getName().equals(commandName) && method.getParameterCount() == parameterCount)
                 return method;
         }
         throw new NoSuchMethodException(commandName + " with " + parameterCount + " parameters");
