@@ -128,6 +128,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
         if (pattern.isEmpty())
         {
             ATADisk.FillRandomly(__FillOrEraseBuffer.Buffer().ByteBuffer(), bytesPerLB * LBCount);
+            __FillOrEraseBuffer.SetPatternType(fillType, pattern);
         }
         else
         {
@@ -135,7 +136,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
                 return;
 
             __FillOrEraseBuffer.SetPatternType(fillType, pattern);
-            Helper.FillByteDataWithPattern(__FillOrEraseBuffer.Buffer().ByteBuffer(), pattern, LBCount, bytesPerLB);
+            Helper.FillByteDataWithPattern(__FillOrEraseBuffer.Buffer().ByteBuffer(), pattern, __FillOrEraseBuffer.Buffer().ByteBuffer().capacity() / bytesPerLB, bytesPerLB);
         }
     }
 
@@ -971,7 +972,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
                 if (!fillType.equals(__FillOrEraseBuffer.FillType()) || !pattern.equals(__FillOrEraseBuffer.Pattern()))
                 {
                     __FillOrEraseBuffer.SetPatternType(fillType, pattern);
-                    Helper.FillByteDataWithPattern(__FillOrEraseBuffer.Buffer().ByteBuffer(), pattern, LBCount, bytesPerLB);
+                    Helper.FillByteDataWithPattern(__FillOrEraseBuffer.Buffer().ByteBuffer(), pattern, __FillOrEraseBuffer.Buffer().ByteBuffer().capacity() / bytesPerLB, bytesPerLB);
                 }
             }
             else if (fillType.equals(FillType.LBANumber))
@@ -982,6 +983,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
                 }
                 else
                 {
+                    __FillOrEraseBuffer.Clear();
                     __FillOrEraseBuffer.SetPatternType(fillType, pattern);
                     FillByteBufferWithLBANumber(__FillOrEraseBuffer.Buffer().ByteBuffer(), LBA, LBCount, bytesPerLB);
                 }

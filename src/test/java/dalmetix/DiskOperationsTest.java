@@ -20,7 +20,7 @@ import java.util.Random;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-// J10 erase, J11 fill eraser, J12 disk-to-disk copy, J14 compare, J15 signatures: on the stand-in disks
+// Erase, fill eraser, disk-to-disk copy, compare, signatures: on the stand-in disks
 class DiskOperationsTest
 {
 	private static final int SOURCE = 0;
@@ -84,6 +84,11 @@ class DiskOperationsTest
 		mediator.EraseWithPattern(ATADeviceLocation.dlMaster, LBA, BLOCK, 512, FillType.Pattern, "A5");
 		assertArrayEquals(Filled(BLOCK, 0xA5), Standin.ReadImage("target", LBA, BLOCK));
 
+		// a longer erase after a shorter one with the same pattern fills all of its sectors
+		Standin.WriteImage("target", LBA, Filled(4 * BLOCK, 0x11));
+		mediator.EraseWithPattern(ATADeviceLocation.dlMaster, LBA, 4 * BLOCK, 512, FillType.Pattern, "A5");
+		assertArrayEquals(Filled(4 * BLOCK, 0xA5), Standin.ReadImage("target", LBA, 4 * BLOCK));
+
 		mediator.EraseWithPattern(ATADeviceLocation.dlMaster, LBA, BLOCK, 512, FillType.NIST, "");
 		assertArrayEquals(Filled(BLOCK, 0), Standin.ReadImage("target", LBA, BLOCK));
 
@@ -95,15 +100,19 @@ class DiskOperationsTest
 		assertFalse(Arrays.equals(Arrays.copyOfRange(random, 0, 512), Arrays.copyOfRange(random, 512, 1024)));
 		assertFalse(Arrays.equals(Filled(1, 0xFF), Arrays.copyOfRange(random, 0, 512)));
 
-		// two blocks of one LBA number session: each sector starts with its LBA in decimal
-		for (long start = LBA; start < LBA + 2 * BLOCK; start += BLOCK)
-			mediator.EraseWithPattern(ATADeviceLocation.dlMaster, start, BLOCK, 512, FillType.LBANumber, "");
-		byte[] numbered = Standin.ReadImage("target", LBA, 2 * BLOCK);
-		for (int i = 0; i < 2 * BLOCK; i++)
+		// the random fill is not taken for the pattern it replaced
+		mediator.EraseWithPattern(ATADeviceLocation.dlMaster, LBA, BLOCK, 512, FillType.DoD3, "FF");
+		assertArrayEquals(Filled(BLOCK, 0xFF), Standin.ReadImage("target", LBA, BLOCK));
+
+		// one LBA number session, a short block then a longer one: each sector holds its LBA in decimal, then zeros
+		mediator.EraseWithPattern(ATADeviceLocation.dlMaster, LBA, BLOCK, 512, FillType.LBANumber, "");
+		mediator.EraseWithPattern(ATADeviceLocation.dlMaster, LBA + BLOCK, 3 * BLOCK, 512, FillType.LBANumber, "");
+		byte[] numbered = Standin.ReadImage("target", LBA, 4 * BLOCK);
+		for (int i = 0; i < 4 * BLOCK; i++)
 		{
 			byte[] digits = Long.toString(LBA + i).getBytes(StandardCharsets.US_ASCII);
 			assertArrayEquals(digits, Arrays.copyOfRange(numbered, i * 512, i * 512 + digits.length));
-			assertEquals(0, numbered[i * 512 + digits.length]);
+			assertArrayEquals(new byte[512 - digits.length], Arrays.copyOfRange(numbered, i * 512 + digits.length, (i + 1) * 512));
 		}
 	}
 

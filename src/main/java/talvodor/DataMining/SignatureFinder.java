@@ -10,10 +10,6 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 
 public class SignatureFinder extends Thread {
-    static {
-        System.loadLibrary("DalmeTix");
-    }
-
     public SignatureFinder(byte[] signatureTree, Object monitor) {
         if (monitor == null)
             throw new IllegalArgumentException("monitor");
