@@ -1,5 +1,5 @@
 /* STAND-IN for the AHCI controller's memory-mapped registers (the ABAR that stubs/bin/lspci shows for 00:1f.2):
- * the natives of dalmetix.AHCI.AHCIHelper. A register file of two ports, wired as AHCIHelper writes them:
+ * the WriteRegister native of dalmetix.AHCI.AHCIHelper. A register file of two ports, wired as AHCIHelper writes them:
  * port 0 = target, port 1 = source. A COMRESET (PxSCTL.DET written 1, then 0) clears the port's error state:
  * PxSERR = 0, PxTFD = 0x50 (ready), PxSIG = the disk signature, PxSSTS = link up when the port's disk has power
  * ($STANDIN_DIR/<target|source>.power). Accesses outside the ABAR answer -1. */
@@ -41,12 +41,6 @@ static int valid(jlong base, jlong offset)
         initialized = 1;
     }
     return base == ABAR && offset >= 0 && offset < SIZE && offset % 4 == 0;
-}
-
-JNIEXPORT jlong JNICALL Java_dalmetix_AHCI_AHCIHelper_ReadRegister(JNIEnv *env, jobject self, jlong base,
-                                                                  jlong offset)
-{
-    return valid(base, offset) ? *reg(offset) : -1;
 }
 
 JNIEXPORT jlong JNICALL Java_dalmetix_AHCI_AHCIHelper_WriteRegister(JNIEnv *env, jobject self, jlong base,

@@ -2,8 +2,8 @@
  * - dalmetix.ATADisk's OpenDevice / CloseDevice / ReadPassThrough / ScsiWrite on /dev/sdX (a link to <name>.img),
  *   with pread/pwrite. ReadPassThrough answers ATA status | error << 8 (0x50 ok; ERR with UNC on a bad sector),
  *   or a negative errno when the disk is off; ScsiWrite answers 0 ok, 2 error, or a negative errno.
- * - dalmetix.HDDChannel's PassThrough: the ATA command of a task file on SCSI host 0 (source), 1 (target) or
- *   2 (bridge): IDENTIFY DEVICE (made from <name>.id lines model=, serial=, firmware= and the image size), READ /
+ * - dalmetix.HDDChannel's PassThrough: the ATA command of a task file on SCSI host 0 (source) or 1 (target):
+ *   IDENTIFY DEVICE (made from <name>.id lines model=, serial=, firmware= and the image size), READ /
  *   WRITE SECTORS and DMA (EXT), READ VERIFY SECTORS (EXT) and a software reset; others are aborted.
  * LBAs listed in <name>.bad (one decimal a line) fail with ERR and UNC; <name>.power holding 0 means powered off,
  * and a powered-off port (or the slave, SATA has none) answers "no device". Files are re-read at each call. */
@@ -27,7 +27,7 @@
 #define NO_DEVICE (-1)
 #define MAX_FDS 4096
 
-static const char *HOSTS[] = { "source", "target", "bridge" };
+static const char *HOSTS[] = { "source", "target" };
 static char fd_names[MAX_FDS][16];
 
 /* ---- ATADisk: the disk as Linux's /dev/sdX ---- */
@@ -184,8 +184,6 @@ JNIEXPORT jint JNICALL Java_dalmetix_HDDChannel_PassThrough(JNIEnv *env, jclass 
                                                            jbyteArray taskFile, jbyteArray data, jint timeout)
 {
     uint8_t tf[TF_PREVIOUS + 5];
-    if (host < 0 || host > 2 || (*env)->GetArrayLength(env, taskFile) < (jsize)sizeof tf)
-        return NO_DEVICE;
     const char *name = HOSTS[host];
     char path[PATH_MAX];
     file_path(path, name, ".img");

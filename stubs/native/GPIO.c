@@ -12,8 +12,6 @@
 
 #define VENDOR_ID 0xA71A
 #define PRODUCT_ID 0xF320
-#define WRITE_ENDPOINT 0x01
-#define READ_ENDPOINT 0x81
 #define COMMAND_SIZE 16
 #define USB_ERROR_IO (-1)
 #define USB_ERROR_NO_DEVICE (-4)
@@ -29,8 +27,7 @@ static const char *feature_file(int feature)
     case 0x00: return "source.power";
     case 0x09: return "target.power";
     case 0x04: return "buttons";
-    case 0x0E: return "unitready";
-    default: return NULL;
+    default: return "unitready";
     }
 }
 
@@ -38,8 +35,6 @@ static int get_feature(int feature)
 {
     char path[PATH_MAX];
     int value = feature == 0x00 || feature == 0x09; /* power is on unless switched off */
-    if (!feature_file(feature))
-        return 0;
     file_path(path, feature_file(feature), "");
     FILE *f = fopen(path, "r");
     if (f) {
@@ -53,8 +48,6 @@ static int get_feature(int feature)
 static void set_feature(int feature, int value)
 {
     char path[PATH_MAX];
-    if (!feature_file(feature) || feature == 0x04)
-        return;
     file_path(path, feature_file(feature), "");
     FILE *f = fopen(path, "w");
     if (f) {
@@ -81,7 +74,7 @@ JNIEXPORT jint JNICALL Java_dalmetix_GPIO_GPIOMediator_BulkWrite(JNIEnv *env, jo
 {
     if (!opened || productId != PRODUCT_ID)
         return USB_ERROR_NO_DEVICE;
-    if (endPoint != WRITE_ENDPOINT || size < COMMAND_SIZE || (*env)->GetArrayLength(env, bytes) < COMMAND_SIZE)
+    if (size < COMMAND_SIZE || (*env)->GetArrayLength(env, bytes) < COMMAND_SIZE)
         return USB_ERROR_IO;
     (*env)->GetByteArrayRegion(env, bytes, 0, COMMAND_SIZE, (jbyte *)last);
     if (last[0] == 'G' && last[1] == 'C' && last[4] == SET_FEATURE)
@@ -100,7 +93,7 @@ JNIEXPORT jbyteArray JNICALL Java_dalmetix_GPIO_GPIOMediator_BulkRead(JNIEnv *en
                                                                       jint timeOut)
 {
     unsigned char reply[4 + COMMAND_SIZE + 4];
-    int ok = opened && productId == PRODUCT_ID && endPoint == READ_ENDPOINT && size >= COMMAND_SIZE
+    int ok = opened && productId == PRODUCT_ID && size >= COMMAND_SIZE
              && last[0] == 'G' && last[1] == 'C';
     int length = ok ? COMMAND_SIZE : 0;
     put_int(reply, length);

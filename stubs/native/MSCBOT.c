@@ -2,8 +2,8 @@
  * the natives of dalmetix.IDEBridge.MSCBOTDevice, in place of libusb and the real bridge.
  * The bridge is plugged in only while $STANDIN_DIR/bridge.img exists. It takes CBWs on endpoint 0x02, moves data on
  * 0x81/0x02 and answers CSWs on 0x81. Commands: TEST UNIT READY, REQUEST SENSE, READ(10), WRITE(10) on bridge.img,
- * and ATA PASS-THROUGH(12/16) with IDENTIFY DEVICE (made from bridge.id lines model=, serial=, firmware= and the
- * image size) and PIO READ SECTORS (EXT) on the master; anything else is aborted. LBAs listed in bridge.bad fail
+ * and ATA PASS-THROUGH(16) with IDENTIFY DEVICE (made from bridge.id lines model=, serial=, firmware= and the
+ * image size) and PIO READ SECTORS (EXT) on the master; the slave is aborted. LBAs listed in bridge.bad fail
  * (READ(10): MEDIUM ERROR; pass-through: ERR with UNC). Results are libusb's: bytes moved, or -4 no device,
  * -7 timeout, -9 pipe (stall). */
 #include <jni.h>
@@ -77,19 +77,12 @@ static void read_sectors(long long lba, long long count, long long total, int at
 
 static void ata_pass_through(long long total)
 {
-    int sixteen = cdb[0] == 0x85;
-    uint8_t command = sixteen ? cdb[14] : cdb[9], device = sixteen ? cdb[13] : cdb[8];
-    int extend = sixteen && (cdb[1] & 1);
-    long long count, lba;
-    if (sixteen) {
-        count = cdb[6] | (extend ? cdb[5] << 8 : 0);
-        lba = cdb[8] | cdb[10] << 8 | cdb[12] << 16;
-        lba |= extend ? (long long)cdb[7] << 24 | (long long)cdb[9] << 32 | (long long)cdb[11] << 40
-                      : (long long)(device & 0x0F) << 24;
-    } else {
-        count = cdb[4];
-        lba = cdb[5] | cdb[6] << 8 | cdb[7] << 16 | (long long)(device & 0x0F) << 24;
-    }
+    uint8_t command = cdb[14], device = cdb[13];
+    int extend = cdb[1] & 1;
+    long long count = cdb[6] | (extend ? cdb[5] << 8 : 0);
+    long long lba = cdb[8] | cdb[10] << 8 | cdb[12] << 16;
+    lba |= extend ? (long long)cdb[7] << 24 | (long long)cdb[9] << 32 | (long long)cdb[11] << 40
+                  : (long long)(device & 0x0F) << 24;
     if (device & 0x10) {   /* no slave behind this bridge */
         ata_sense(0x51, 0x04);
         return;
@@ -99,12 +92,7 @@ static void ata_pass_through(long long total)
     } else if (command == 0x20 || command == 0x24) {
         if (count == 0) count = command == 0x24 ? 65536 : 256;
         read_sectors(lba, count, total, 1);
-    } else {
-        ata_sense(0x51, 0x04);
-        return;
     }
-    if (!status && (cdb[2] & 0x20))   /* CK_COND: return the task file */
-        ata_sense(0x50, 0);
 }
 
 static void execute(long long total)
@@ -127,11 +115,8 @@ static void execute(long long total)
         else if (image_io(1, data, lba, count) != 0) fixed_sense(0x03, 0x0C);
         break;
     case 0x85:
-    case 0xA1:
         ata_pass_through(total);
         break;
-    default:
-        fixed_sense(0x05, 0x20);
     }
     residue = status ? length : 0;
     state = ST_CSW;
@@ -165,7 +150,6 @@ JNIEXPORT jint JNICALL Java_dalmetix_IDEBridge_MSCBOTDevice_BulkTransfer(JNIEnv 
         pthread_mutex_unlock(&lock);
         return NO_DEVICE;
     }
-    if (buf == NULL || size < 0) return PIPE;
     pthread_mutex_lock(&lock);
     if (!(endPoint & 0x80)) {
         if (state == ST_CBW && size == 31 && !memcmp(buf, "USBC", 4)) {

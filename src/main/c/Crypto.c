@@ -55,7 +55,7 @@ static HashObject *GetHashObject(JNIEnv *env, jint index)
 	return &hashObjects[index];
 }
 
-static int InitContext(HashObject *object, jint type)
+static void InitContext(HashObject *object, jint type)
 {
 	switch (type)
 	{
@@ -65,10 +65,8 @@ static int InitContext(HashObject *object, jint type)
 		case htSHA256: SHA256_Init(&object->context.sha256); break;
 		case htSHA384: SHA384_Init(&object->context.sha512); break;
 		case htSHA512: SHA512_Init(&object->context.sha512); break;
-		default: return 0;
 	}
 	object->type = type;
-	return 1;
 }
 
 static void StoreBigEndian(uint64_t value, unsigned char *out, int size)
@@ -191,11 +189,7 @@ JNIEXPORT jint JNICALL Java_talvodor_Crypting_Digest_Create(JNIEnv *env, jobject
 	HashObject *object = GetHashObject(env, index);
 	if (object == NULL)
 		return -1;
-	if (!InitContext(object, type))
-	{
-		ThrowIllegalArgument(env, "type");
-		return -1;
-	}
+	InitContext(object, type);
 	return 0;
 }
 
@@ -230,11 +224,6 @@ JNIEXPORT jint JNICALL Java_talvodor_Crypting_Digest_Resume(JNIEnv *env, jobject
 	HashObject *object = GetHashObject(env, index);
 	if (object == NULL)
 		return -1;
-	if (type < 0 || type >= HASH_TYPE_COUNT)
-	{
-		ThrowIllegalArgument(env, "type");
-		return -1;
-	}
 	int size = STATE_SIZES[type] + COUNT_BYTES;
 	if (state == NULL || stateSize < size || (*env)->GetArrayLength(env, state) < size)
 	{

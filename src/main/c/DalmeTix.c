@@ -41,11 +41,6 @@ static unsigned char *BufferAddress(JNIEnv *env, jobject buffer, jlong size, con
 JNIEXPORT jboolean JNICALL Java_dalmetix_ATADisk_CompareByteBuffers(JNIEnv *env, jclass cls, jobject first,
 	jobject second, jint offset, jint length)
 {
-	if (offset < 0 || length < 0)
-	{
-		ThrowIllegalArgument(env, "offset");
-		return JNI_FALSE;
-	}
 	unsigned char *a = BufferAddress(env, first, (jlong)offset + length, "first");
 	if (a == NULL)
 		return JNI_FALSE;
@@ -162,11 +157,6 @@ static ParseNode *ParseNodeAt(const unsigned char *bytes, size_t length, size_t 
 
 JNIEXPORT void JNICALL Java_talvodor_DataMining_SignatureFinder_Initialize(JNIEnv *env, jobject self, jbyteArray tree)
 {
-	if (tree == NULL)
-	{
-		ThrowIllegalArgument(env, "signatureTree");
-		return;
-	}
 	jsize length = (*env)->GetArrayLength(env, tree);
 	unsigned char *bytes = malloc(length > 0 ? length : 1);
 	if (bytes == NULL)

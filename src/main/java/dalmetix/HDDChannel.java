@@ -9,10 +9,6 @@ import dalmetix.Enums.IDERegister;
 
 import java.util.Arrays;
 
-// A SATA port of the AHCI controller, seen as an IDE channel: it keeps the IDE task file registers, and each
-// command (written to the Command register, or given to ProcessATACommand) runs through one ATA pass-through
-// call on the channel's SCSI host. PIO data of register-level commands goes through the Data register
-// (ReadSectorDirect / WriteSectorDirect).
 public class HDDChannel extends ATAChannel
 {
     private static final int DEFAULT_TIMEOUT = 20000; // ms
@@ -52,7 +48,7 @@ public class HDDChannel extends ATAChannel
     private static final byte IDENTIFY_DEVICE = (byte)0xEC;
     private static final byte[] DATA_IN_COMMANDS = { 0x20, 0x24, (byte)0xC8, 0x25, IDENTIFY_DEVICE };
     private static final byte[] DATA_OUT_COMMANDS = { 0x30, 0x34, (byte)0xCA, 0x35 };
-    private static final byte[] EXT_COMMANDS = { 0x24, 0x25, 0x34, 0x35, 0x42 };
+    private static final byte[] EXT_COMMANDS = { 0x24, 0x25, 0x34, 0x35 };
 
     private final int __Index;
     private final int __HostNumber;
@@ -133,10 +129,9 @@ public class HDDChannel extends ATAChannel
         return result;
     }
 
-    private void SetCommandRegisters(byte features, int count, long LBA, int device, byte command, boolean LBA48)
+    private void SetCommandRegisters(int count, long LBA, int device, byte command, boolean LBA48)
     {
         Arrays.fill(__TaskFile, 0, TF_SIZE, (byte)0);
-        __TaskFile[TF_FEATURES_ERROR] = features;
         __TaskFile[TF_COMMAND_STATUS] = command;
         for (int i = 0; i < 3; i++)
             __TaskFile[TF_LBA_LOW + i] = (byte)(LBA >> (8 * i));
@@ -252,7 +247,7 @@ public class HDDChannel extends ATAChannel
     synchronized ATAResultWithData ProcessLBACommand(ATADeviceLocation location, byte command, boolean LBA48,
                                                      long LBA, int LBCount, int timeout)
     {
-        SetCommandRegisters((byte)0, LBCount, LBA, DEVICE_LBA | DeviceBit(location), command, LBA48);
+        SetCommandRegisters(LBCount, LBA, DEVICE_LBA | DeviceBit(location), command, LBA48);
         ATAResultWithData result = new ATAResultWithData(Result(Run(null, timeout)), 0);
         result.SetStatus(Status());
         return result;
@@ -265,7 +260,7 @@ public class HDDChannel extends ATAChannel
         if (location == null)
             throw new IllegalArgumentException("location");
 
-        SetCommandRegisters((byte)0, 0, 0, DEVICE_OBSOLETE | DeviceBit(location), IDENTIFY_DEVICE, false);
+        SetCommandRegisters(0, 0, DEVICE_OBSOLETE | DeviceBit(location), IDENTIFY_DEVICE, false);
         byte[] data = new byte[SECTOR_SIZE];
         int passThroughResult = Run(data, timeout);
         if (passThroughResult == PASS_THROUGH_NO_DEVICE)

@@ -5,11 +5,6 @@ import talvodor.Common.TalvodorLogger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-/**
- * The USB IDE bridge as a USB mass-storage bulk-only-transport device: each command is a CBW on the bulk-out
- * endpoint, an optional data stage and a CSW from the bulk-in endpoint. After a failed command the sense data
- * (REQUEST SENSE) gives the channel its ATA status and error registers.
- */
 public class MSCBOTDevice {
 
     protected static final String C_LIBRARY_NAME = "MSCBOT";
@@ -38,10 +33,8 @@ public class MSCBOTDevice {
 
     protected native int Initialize(int productId, int vendorId);
 
-    /** Moves size bytes from/to the start of the direct buffer; returns the bytes moved or a negative USB error. */
     protected native int BulkTransfer(int productId, int endPoint, ByteBuffer buffer, int size, int timeOut);
 
-    /** Bulk-only mass storage reset and clearing of both endpoints' halt; negative when the bridge is gone. */
     protected native int ResetRecovery(int productId);
 
     private final ByteBuffer __CBW = ByteBuffer.allocateDirect(CBW_SIZE).order(ByteOrder.LITTLE_ENDIAN);
@@ -63,7 +56,6 @@ public class MSCBOTDevice {
         __IsInitialized = Initialize(BRIDGE_PRODUCT_ID, BRIDGE_VENDOR_ID) == 0;
     }
 
-    /** True when the bridge answered on the USB bus. */
     public boolean IsInitialized() {
         return __IsInitialized;
     }
@@ -73,14 +65,12 @@ public class MSCBOTDevice {
             case 0:
                 return 6;
             case 1:
-            case 2:
                 return 10;
             default:
                 return CDB_MAX_SIZE;
         }
     }
 
-    /** Runs CBW, data and CSW; returns 0 with the CSW in __CSW, or a negative USB error when the transport failed. */
     private int Transport(byte[] cdb, byte flags, byte lun, int dataTransferLength,
             int commandTimeout, int dataTimeout, ByteBuffer data) {
         int tag = ++__Tag;
@@ -113,7 +103,6 @@ public class MSCBOTDevice {
         return 0;
     }
 
-    /** Reads the sense data of the failed command and sets the channel's status and error from it. */
     private void RequestSense(IDEBridgeChannel channel, byte lun, int timeout) {
         byte[] cdb = new byte[6];
         cdb[0] = REQUEST_SENSE;
@@ -140,13 +129,6 @@ public class MSCBOTDevice {
         channel.SetStatus(ATA_STATUS_ERROR, mediumError ? ATA_ERROR_UNC : ATA_ERROR_ABRT);
     }
 
-    /**
-     * Runs one SCSI command through the bridge.
-     * @param cdb the command block (up to 16 bytes)
-     * @param flags 0x80 for data in, 0x00 for data out
-     * @param data direct buffer whose first dataTransferLength bytes are moved
-     * @param senseData not used: every caller gives null
-     */
     BotCommandResultWithData BotCommand(IDEBridgeChannel channel, byte[] cdb, byte flags, byte lun,
             int dataTransferLength, int commandTimeout, int dataTimeout, ByteBuffer data, byte[] senseData) {
         if (channel == null) {
