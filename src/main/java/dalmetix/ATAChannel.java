@@ -4,8 +4,6 @@ import dalmetix.Enums.ATADeviceLocation;
 import dalmetix.Enums.DataDirection;
 import dalmetix.Enums.IDERegister;
 
-// An ATA channel with its two devices, [master, slave]. Register-level access is given by the channels that have
-// an IDE task file (HDDChannel); the others refuse it.
 public abstract class ATAChannel implements IATAChannel
 {
     ATADevice[] __Devices;

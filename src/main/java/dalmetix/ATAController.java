@@ -2,7 +2,6 @@ package dalmetix;
 
 import java.util.ArrayList;
 
-// A disk controller and its channels.
 public abstract class ATAController
 {
     protected final String __Name;

@@ -8,7 +8,6 @@ import talvodor.Common.TalvodorLogger;
 
 import java.io.File;
 
-// A device on an ATA channel (master or slave), known by its SCSI host number and its IDENTIFY DEVICE data.
 public abstract class ATADevice
 {
     protected static final int DEFAULT_VERIFY_TIMEOUT = 20000; // ms

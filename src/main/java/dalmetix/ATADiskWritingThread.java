@@ -14,14 +14,7 @@ import talvodor.DataMining.SignatureFinder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
-/**
- * Writes the blocks of a disk-to-disk copy to the target: ATADisk.WriteSectors hands a command over (SetCommand,
- * SetWritingAllowed and a notify of the writing monitor). Each written block is reported in the disk's writing cache,
- * searched for file signatures when enabled, hashed when a hash was asked for, and its CopyBuffer is freed (by the
- * checksum calculator once hashed).
- */
-class ATADiskWritingThread extends Thread
-{
+class ATADiskWritingThread extends Thread {
 	private final ATADisk __Disk;
 	private final Object __WritingMonitor;
 	private final int __Timeout;
@@ -32,8 +25,7 @@ class ATADiskWritingThread extends Thread
 	private final Object __CalculatorMonitor;
 	private volatile SignatureFinder __SignatureFinder;
 
-	ATADiskWritingThread(ATADisk disk, Object writingMonitor, int timeoutMs)
-	{
+	ATADiskWritingThread(ATADisk disk, Object writingMonitor, int timeoutMs) {
 		super("ATADiskWriting - " + disk.OSDeviceId());
 		if (writingMonitor == null)
 			throw new IllegalArgumentException("writingMonitor");
@@ -45,55 +37,39 @@ class ATADiskWritingThread extends Thread
 	}
 
 	@Override
-	public void run()
-	{
-		while (!__Stopped)
-		{
-			try
-			{
-				synchronized (__WritingMonitor)
-				{
-					while (!__IsWritingAllowed && !__Stopped)
-					{
+	public void run() {
+		while (!__Stopped) {
+			try {
+				synchronized (__WritingMonitor) {
+					while (!__IsWritingAllowed && !__Stopped) {
 						__WritingMonitor.wait(5000);
 					}
 				}
-			}
-			catch (InterruptedException ex)
-			{
+			} catch (InterruptedException ex) {
 				return;
 			}
 			if (__Stopped)
 				return;
 
-			try
-			{
+			try {
 				Write(__Command);
-			}
-			catch (Exception ex)
-			{
+			} catch (Exception ex) {
 				TalvodorLogger.WriteError(ex);
-			}
-			finally
-			{
+			} finally {
 				__IsWritingAllowed = false;
 			}
 		}
 	}
 
-	private void Write(ScsiWriteSectorsCommand command)
-	{
+	private void Write(ScsiWriteSectorsCommand command) {
 		if (command == null)
 			return;
 
 		CopyBuffer copyBuffer = command.CopyBuffer();
 		__Disk.SetWritingMode(true);
-		try
-		{
+		try {
 			command.run();
-		}
-		finally
-		{
+		} finally {
 			__Disk.SetWritingMode(false);
 		}
 
@@ -103,69 +79,57 @@ class ATADiskWritingThread extends Thread
 		boolean isWritten = result.SCSIResult() == SCSIResult.scsiOk && (isRead || __Disk.MustUnreadableSectorsBeWritten());
 
 		SignatureFinder finder = __SignatureFinder;
-		if (isWritten && isRead && finder != null)
-		{
+		if (isWritten && isRead && finder != null) {
 			finder.Find(copyBuffer, command.LBA());
 			finder.WaitWhileProcessing();
 		}
 
 		ChecksumCalculator calculator = __Calculator;
-		if (isWritten && calculator != null)
-		{
+		if (isWritten && calculator != null) {
 			// the calculator frees the buffer once hashed
 			calculator.WaitForHashCalculation();
 			calculator.Update(copyBuffer, command.LBCount() * command.BytesPerLB());
 			NotifyCalculator();
-		}
-		else
-		{
+		} else {
 			ATADisk.CopyBufferManager().Free(copyBuffer);
 		}
 		__Disk.AddWrittenSectorToCache(result, command.LBA());
 	}
 
-	private void NotifyCalculator()
-	{
-		synchronized (__CalculatorMonitor)
-		{
+	private void NotifyCalculator() {
+		synchronized (__CalculatorMonitor) {
 			__CalculatorMonitor.notify();
 		}
 	}
 
-	void SetCommand(ScsiWriteSectorsCommand command)
-	{
+	void SetCommand(ScsiWriteSectorsCommand command) {
 		if (command == null)
 			throw new IllegalArgumentException("command");
 
 		__Command = command;
 	}
 
-	void SetWritingAllowed()
-	{
+	void SetWritingAllowed() {
 		__IsWritingAllowed = true;
 	}
 
-	boolean IsWritingNow()
-	{
+	boolean IsWritingNow() {
 		return __IsWritingAllowed;
 	}
 
 	// Drops a command that is not being written
-	void Clear()
-	{
+	void Clear() {
 		if (!__IsWritingAllowed)
 			__Command = null;
 	}
 
-	void Stop()
-	{
+	void Stop() {
 		__Stopped = true;
 		StopChecksumCalculator();
 		DisableSignatureFinder();
 	}
 
-	void CreateCalculator(HashType hashType)
-	{
+	void CreateCalculator(HashType hashType) {
 		if (hashType == null)
 			throw new IllegalArgumentException("hashType");
 
@@ -176,20 +140,17 @@ class ATADiskWritingThread extends Thread
 		__Calculator = calculator;
 	}
 
-	boolean IsChecksumBeingCalculated()
-	{
+	boolean IsChecksumBeingCalculated() {
 		return __Calculator != null;
 	}
 
 	// Takes back the state part of GetChecksum()
-	void UpdateChecksumCalculationState(byte[] checksumState)
-	{
+	void UpdateChecksumCalculationState(byte[] checksumState) {
 		if (checksumState == null)
 			throw new IllegalArgumentException("checksumState");
 
 		ChecksumCalculator calculator = __Calculator;
-		if (calculator == null)
-		{
+		if (calculator == null) {
 			TalvodorLogger.WriteWarning("UpdateChecksumCalculationState(): no checksum is being calculated");
 			return;
 		}
@@ -199,8 +160,7 @@ class ATADiskWritingThread extends Thread
 	}
 
 	// The digest state (DigestSize() + 16 bytes) followed by the hex text of the final digest; empty without a hash
-	byte[] GetChecksum()
-	{
+	byte[] GetChecksum() {
 		ChecksumCalculator calculator = __Calculator;
 		if (calculator == null)
 			return new byte[0];
@@ -215,8 +175,7 @@ class ATADiskWritingThread extends Thread
 		return result;
 	}
 
-	void StopChecksumCalculator()
-	{
+	void StopChecksumCalculator() {
 		ChecksumCalculator calculator = __Calculator;
 		__Calculator = null;
 		if (calculator != null)
@@ -224,8 +183,7 @@ class ATADiskWritingThread extends Thread
 	}
 
 	// Hashes the data of a write done outside disk-to-disk copying
-	void UpdateHashCalculation(ScsiWriteSectorsCommand command)
-	{
+	void UpdateHashCalculation(ScsiWriteSectorsCommand command) {
 		if (command == null)
 			throw new IllegalArgumentException("command");
 
@@ -240,8 +198,7 @@ class ATADiskWritingThread extends Thread
 		calculator.WaitForHashCalculation();
 	}
 
-	void EnableSignatureFinder(byte[] signatureTree)
-	{
+	void EnableSignatureFinder(byte[] signatureTree) {
 		if (signatureTree == null)
 			throw new IllegalArgumentException("signatureTree");
 
@@ -251,16 +208,14 @@ class ATADiskWritingThread extends Thread
 		__SignatureFinder = finder;
 	}
 
-	void DisableSignatureFinder()
-	{
+	void DisableSignatureFinder() {
 		SignatureFinder finder = __SignatureFinder;
 		__SignatureFinder = null;
 		if (finder != null)
 			finder.Stop();
 	}
 
-	HashMap<BlockOfSectors, Integer> FlushSignatureFinderResults()
-	{
+	HashMap<BlockOfSectors, Integer> FlushSignatureFinderResults() {
 		SignatureFinder finder = __SignatureFinder;
 		if (finder == null)
 			return new HashMap<BlockOfSectors, Integer>();
@@ -269,11 +224,9 @@ class ATADiskWritingThread extends Thread
 	}
 
 	// Waits, at most the timeout, for the block being written
-	private void WaitForWriting()
-	{
+	private void WaitForWriting() {
 		long deadline = System.nanoTime() + __Timeout * 1000000L;
-		while (__IsWritingAllowed && !__Stopped && System.nanoTime() < deadline)
-		{
+		while (__IsWritingAllowed && !__Stopped && System.nanoTime() < deadline) {
 			Helper.ThreadSleep(1);
 		}
 	}

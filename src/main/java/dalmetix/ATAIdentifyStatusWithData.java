@@ -2,7 +2,6 @@ package dalmetix;
 
 import dalmetix.Enums.ATAIdentifyStatus;
 
-// The outcome of IDENTIFY DEVICE and the 512 bytes of identify data (empty when none).
 public class ATAIdentifyStatusWithData
 {
     protected ATAIdentifyStatus __Status;

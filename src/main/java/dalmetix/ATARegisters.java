@@ -1,6 +1,5 @@
 package dalmetix;
 
-// The ATA task-file registers of a command (ProcessATACommand).
 public class ATARegisters
 {
     protected byte __Features;

@@ -1,6 +1,5 @@
 package dalmetix;
 
-// The ATA status and error registers.
 public class ATAStatus
 {
     protected byte __StatusByte;

@@ -1,7 +1,5 @@
 package dalmetix;
 
-// A range of LBCount sectors from LBA. Equality and hash use LBA and LBCount only (not the time),
-// because blocks stored with a time are looked up without one.
 public class BlockOfSectors
 {
     protected long __LBA;
@@ -64,6 +62,7 @@ public class BlockOfSectors
             return false;
 
         BlockOfSectors other = (BlockOfSectors)obj;
+        // not the time: blocks stored with a time are looked up without one
         return __LBA == other.__LBA && __LBCount == other.__LBCount;
     }
 

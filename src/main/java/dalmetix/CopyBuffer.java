@@ -3,10 +3,6 @@ package dalmetix;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-// A block of read or to-be-written sectors: a direct ByteBuffer and its byte[] twin (which of the two
-// holds the data tells IsStaticByteBuffer()), the result of the command and the size of the data.
-// A buffer made with a size is not in any pool; CopyBufferManager hands out pooled ones.
-// A buffer made with a result only carries that result and no data.
 public class CopyBuffer
 {
     protected final int __Size;

@@ -4,7 +4,6 @@ import talvodor.Common.CopyBufferAllocationException;
 
 import java.util.ArrayList;
 
-// A thread-safe pool of CopyBuffers of one size, created when first needed, up to BUFFER_COUNT.
 public class CopyBufferManager
 {
     // one read-cache block and one common-thread read per disk (source, target, IDE bridge),

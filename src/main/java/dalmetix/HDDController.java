@@ -2,7 +2,6 @@ package dalmetix;
 
 import java.io.IOException;
 
-// A controller of hard disks (the SATA controller, the USB IDE bridge).
 public class HDDController extends ATAController
 {
     public HDDController(String name, String friendlyName)

@@ -4,7 +4,6 @@ import dalmetix.Enums.ATADeviceLocation;
 import dalmetix.Enums.DataDirection;
 import dalmetix.Enums.IDERegister;
 
-// Register-level access to an ATA channel: the IDE task file, commands and status.
 public interface IATAChannel
 {
     ATAStatus GetStatusForMonitor(ATADeviceLocation location);

@@ -1,6 +1,5 @@
 package dalmetix;
 
-// The results written since the last flush of disk-to-disk copy mode, and whether writing goes on.
 public class SCSIWritingResultSet
 {
     protected SCSIResultWithData[] __Results;

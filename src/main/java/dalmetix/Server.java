@@ -6,7 +6,6 @@ import talvodor.Communication.CommandPacketRouter;
 import talvodor.Communication.MulticastServerThread;
 import talvodor.Communication.Tcp.TcpPacketManager;
 
-/** Starts the device server; args[0] names the network interface that answers discovery. */
 public class Server
 {
     public static void main(String[] args) throws Exception

@@ -8,9 +8,7 @@ import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-// A disk command run by one of the disk's threads (or by a thread named THREAD_THAT_USES_COMMON_BUFFERS).
-public abstract class ATADiskCommand implements Runnable
-{
+public abstract class ATADiskCommand implements Runnable {
 	public static final String THREAD_THAT_USES_COMMON_BUFFERS = "ATADiskCommand - common buffers";
 	protected static final int BYTE_BUFFER_SIZE = 2 * 1024 * 1024;
 
@@ -24,10 +22,8 @@ public abstract class ATADiskCommand implements Runnable
 	protected volatile boolean __IsNew;
 	protected long __StartTime;
 
-	protected ATADiskCommand(ATADisk device)
-	{
-		if (device == null)
-		{
+	protected ATADiskCommand(ATADisk device) {
+		if (device == null) {
 			throw new IllegalArgumentException("device");
 		}
 		__Disk = device;
@@ -36,66 +32,52 @@ public abstract class ATADiskCommand implements Runnable
 		__IsNew = false;
 	}
 
-	public Object Result()
-	{
+	public Object Result() {
 		return __Result;
 	}
 
-	public boolean IsNew()
-	{
+	public boolean IsNew() {
 		return __IsNew;
 	}
 
-	public void MakeOld()
-	{
+	public void MakeOld() {
 		__IsNew = false;
 	}
 
-	public void SetTimeout(int timeoutMs)
-	{
+	public void SetTimeout(int timeoutMs) {
 		__Timeout = timeoutMs;
 	}
 
-	public int Timeout()
-	{
+	public int Timeout() {
 		return __Timeout;
 	}
 
 	// microseconds since startNanoTime (a System.nanoTime() value)
-	public static long CalculateCommandTime(long startNanoTime)
-	{
+	public static long CalculateCommandTime(long startNanoTime) {
 		return (System.nanoTime() - startNanoTime) / 1000;
 	}
 
-	public static void RemoveBuffers(Thread thread)
-	{
-		if (thread == null)
-		{
+	public static void RemoveBuffers(Thread thread) {
+		if (thread == null) {
 			throw new IllegalArgumentException("thread");
 		}
-		synchronized (__ThreadBuffers)
-		{
+		synchronized (__ThreadBuffers) {
 			__ThreadBuffers.remove(thread);
 		}
 	}
 
 	// a direct buffer of BYTE_BUFFER_SIZE bytes owned by the calling thread
-	protected ByteBuffer GetByteBuffer()
-	{
+	protected ByteBuffer GetByteBuffer() {
 		Thread thread = Thread.currentThread();
-		synchronized (__ThreadBuffers)
-		{
-			if (THREAD_THAT_USES_COMMON_BUFFERS.equals(thread.getName()))
-			{
-				if (__CommonBuffer == null)
-				{
+		synchronized (__ThreadBuffers) {
+			if (THREAD_THAT_USES_COMMON_BUFFERS.equals(thread.getName())) {
+				if (__CommonBuffer == null) {
 					__CommonBuffer = ByteBuffer.allocateDirect(BYTE_BUFFER_SIZE);
 				}
 				return __CommonBuffer;
 			}
 			ByteBuffer buffer = __ThreadBuffers.get(thread);
-			if (buffer == null)
-			{
+			if (buffer == null) {
 				buffer = ByteBuffer.allocateDirect(BYTE_BUFFER_SIZE);
 				__ThreadBuffers.put(thread, buffer);
 			}
@@ -103,14 +85,12 @@ public abstract class ATADiskCommand implements Runnable
 		}
 	}
 
-	protected int OpenDevice(boolean readMode, boolean writeMode)
-	{
+	protected int OpenDevice(boolean readMode, boolean writeMode) {
 		return __Disk.OpenDevice(readMode, writeMode);
 	}
 
 	// the command ended with a device error (the error registers are already in the channel's task file)
-	protected void SetErrorStatus()
-	{
+	protected void SetErrorStatus() {
 		TalvodorLogger.WriteWarning(getClass().getSimpleName() + ": device error on disk " + __Disk.OSDeviceId());
 	}
 

@@ -1,8 +1,5 @@
 package dalmetix.IDEBridge;
 
-/**
- * Outcome of one bulk-only-transport command with the data residue its CSW reported.
- */
 public final class BotCommandResultWithData {
 
     private final BotCommandResult __Result;

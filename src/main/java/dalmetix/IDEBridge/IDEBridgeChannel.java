@@ -10,10 +10,6 @@ import dalmetix.Enums.ATAResult;
 
 import java.nio.ByteBuffer;
 
-/**
- * The channel of the USB IDE bridge: the PATA disk behind it is reached through the bridge's bulk-only transport,
- * ATA commands through SCSI ATA PASS-THROUGH(16). The status and error registers are those of the last command.
- */
 public class IDEBridgeChannel extends ATAChannel {
 
     private static final byte ATA_PASS_THROUGH_16 = (byte) 0x85;
@@ -68,7 +64,6 @@ public class IDEBridgeChannel extends ATAChannel {
                 COMMAND_TIMEOUT, timeout, data, null);
     }
 
-    /** IDENTIFY DEVICE through ATA PASS-THROUGH. */
     @Override
     public ATAIdentifyStatusWithData IdentifyDevice(ATADeviceLocation location, int timeout) {
         if (location == null) {
@@ -88,7 +83,6 @@ public class IDEBridgeChannel extends ATAChannel {
         }
     }
 
-    /** PIO READ SECTORS (EXT) through ATA PASS-THROUGH into buffer. */
     ATAResultWithData ReadSectors(IDEBridgeDisk disk, long LBA, int LBCount, byte[] buffer, int timeout) {
         if (disk == null) {
             throw new IllegalArgumentException("disk");
@@ -112,7 +106,6 @@ public class IDEBridgeChannel extends ATAChannel {
         return res;
     }
 
-    /** Checks that the bridge answers (TEST UNIT READY) before the disk behind it is used. */
     void ConfigureBridge(ATADeviceLocation location, IDEBridgeDisk disk) throws MSCBOTDeviceException {
         if (location == null) {
             throw new IllegalArgumentException("location");
