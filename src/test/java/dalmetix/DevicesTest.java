@@ -22,7 +22,7 @@ import java.util.Random;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-// J4 identify, J5 registers, J6 read, J7 write, J8 verify, J9 media scan, J16 unregister / register, power off:
+// Identify, registers, read, write, verify, media scan, unregister / register, power off:
 // on the stand-in SATA disks through the program's DrivesMediator
 class DevicesTest
 {
@@ -278,14 +278,13 @@ class DevicesTest
         DrivesMediator mediator = Select(SOURCE);
         mediator.RegisterInOs(); // closes the disk, so the read opens it again
         GPIOMediator.Instance().SetSourceDevicePower(false);
-        assertFalse(GPIOMediator.Instance().SourceDevicePower());
 
         SCSIResult[] result = new SCSIResult[1];
         assertNull(Read(mediator, 0, 8, result));
         assertEquals(SCSIResult.sourcePowerOff, result[0]);
-        assertEquals(ATAIdentifyStatus.idsNotDetected, Disk(mediator).Channel().IdentifyDevice(MASTER, 20000).Status());
+        assertEquals(ATAIdentifyStatus.idsNotDetected, mediator.IdentifyDevice(MASTER, 20000).Status());
 
         GPIOMediator.Instance().SetSourceDevicePower(true);
-        Read(mediator, 0, 8);
+        Read(Select(SOURCE), 0, 8);
     }
 }

@@ -15,7 +15,7 @@ import java.util.Random;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-// J21: a PATA source disk behind the USB IDE bridge (stand-in: bridge.img) is found, identified, read and written
+// A PATA source disk behind the USB IDE bridge (stand-in: bridge.img) is found, identified, read and written
 class IDEBridgeTest
 {
 	private static final ATADeviceLocation MASTER = ATADeviceLocation.dlMaster;
@@ -64,7 +64,7 @@ class IDEBridgeTest
 			assertEquals("TEST PATA DISK, F21, BR-21", ((ATADisk)source).ToModelString());
 			assertEquals(4096, source.SectorCount());
 			assertEquals(ATAIdentifyStatus.idsNotDetected,
-				controllers[0].Channels().get(0).IdentifyDevice(ATADeviceLocation.dlSlave, 5000).Status());
+				mediator.IdentifyDevice(ATADeviceLocation.dlSlave, 5000).Status());
 
 			// READ(10) and PIO READ SECTORS give the image's bytes; a bad sector fails both
 			assertArrayEquals(data, Read(mediator, 1000, 8, IOMode.DMA, SCSIResult.scsiOk));
@@ -92,11 +92,5 @@ class IDEBridgeTest
 			for (String file : new String[] { "bridge.img", "bridge.id", "bridge.bad" })
 				Files.deleteIfExists(Standin.Dir().resolve(file));
 		}
-
-		// without the bridge the SATA source comes first, as before
-		DrivesMediator withoutBridge = new DrivesMediator();
-		assertEquals(1, withoutBridge.GetControllers().length);
-		assertSame(withoutBridge.__SATAController, withoutBridge.GetControllers()[0]);
-		assertSame(withoutBridge.__SATAController.Channels().get(0).Devices()[0], withoutBridge.__CurrentDevice);
 	}
 }

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-// J20: the serial port /dev/ttyUSB0, its other end being the stand-in's ttyUSB0.peer
+// The serial port /dev/ttyUSB0, its other end being the stand-in's ttyUSB0.peer
 class SerialPortTest
 {
     @Test

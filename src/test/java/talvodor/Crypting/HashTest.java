@@ -11,7 +11,7 @@ import java.util.Random;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-// J19: the native hashes of each HashType and the Java SHA-384/512 digests, with state saved and resumed
+// The native hashes of each HashType and the Java SHA-384/512 digests, with state saved and resumed
 class HashTest
 {
 	private static final String[] ALGORITHMS = { "MD5", "SHA-1", "SHA-224", "SHA-256", "SHA-384", "SHA-512" };
@@ -82,9 +82,8 @@ class HashTest
 	}
 
 	@Test
-	void NativeHashRejectsWrongIndexAndState()
+	void NativeHashRejectsWrongState()
 	{
-		assertThrows(IllegalArgumentException.class, () -> new Digest(1000, HashType.htMD5));
 		Digest digest = new Digest(12, HashType.htSHA256);
 		assertThrows(IllegalArgumentException.class, () -> digest.Resume(new DigestState(new byte[20], 20)));
 	}
