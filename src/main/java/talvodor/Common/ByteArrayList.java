@@ -13,7 +13,6 @@ public final class ByteArrayList
     private final boolean __IsFixed;
     private CopyBuffer __LinkedBuffer;
 
-    // isFixed: what IsFixed() tells (every caller gives false)
     public ByteArrayList(int initialCapacity, boolean isFixed)
     {
         if (initialCapacity < 0)
