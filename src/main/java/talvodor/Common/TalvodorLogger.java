@@ -56,6 +56,7 @@ public final class TalvodorLogger
                 } catch (IOException ex)
                 {
                     System.out.printf(ex.toString());
+                    break;
                 }
                 continue;
             }                    
@@ -172,17 +173,20 @@ public final class TalvodorLogger
 
     public static void WriteToConsole(String message)
     {
-        String line = String.format("[%s] %s%s", TIME_FORMAT.format(new Date()), message, CommonConstants.NEW_LINE);
-        try
+        synchronized (__FileLock)
         {
-            if (__ConsolerWriter != null)
+            String line = String.format("[%s] %s%s", TIME_FORMAT.format(new Date()), message, CommonConstants.NEW_LINE);
+            try
             {
-                __ConsolerWriter.write(line);
-                __ConsolerWriter.flush();
+                if (__ConsolerWriter != null)
+                {
+                    __ConsolerWriter.write(line);
+                    __ConsolerWriter.flush();
+                }
+            } catch (IOException e)
+            {
+                System.out.printf(e.toString());
             }
-        } catch (IOException e)
-        {
-            System.out.printf(e.toString());
         }
     }
     
