@@ -49,6 +49,7 @@ public final class ChecksumCalculator extends Thread
 			catch (Exception ex)
 			{
 				TalvodorLogger.WriteError(ex);
+				__HashingError = ex;
 			}
 			finally
 			{
@@ -77,6 +78,8 @@ public final class ChecksumCalculator extends Thread
 
 	public String GetChecksum()
 	{
+		if (__HashingError != null)
+			throw new IllegalStateException("Hashing of a block failed", __HashingError);
 		return __Digest.GetFinalDigest();
 	}
 
@@ -96,8 +99,8 @@ public final class ChecksumCalculator extends Thread
 	{
 		if (bytes == null)
 			throw new IllegalArgumentException("bytes");
-		__CurrentBytes = bytes;
 		__CurrentSize = size;
+		__CurrentBytes = bytes;
 	}
 
 	public void Update(CopyBuffer copyBuffer, int size)
@@ -107,8 +110,8 @@ public final class ChecksumCalculator extends Thread
 		if (__CurrentByteBuffer != null)
 			throw new UnsupportedOperationException("ChecksumCalculator.Update() attempt");
 		__CopyBuffer = copyBuffer;
-		__CurrentByteBuffer = copyBuffer.ByteBuffer();
 		__CurrentSize = size;
+		__CurrentByteBuffer = copyBuffer.ByteBuffer();
 	}
 
 	public boolean IsRunning()
@@ -136,12 +139,13 @@ public final class ChecksumCalculator extends Thread
 	}
 
 	private Digest __Digest;
-	private byte[] __CurrentBytes;
+	private volatile byte[] __CurrentBytes;
 	private CopyBuffer __CopyBuffer;
-	private ByteBuffer __CurrentByteBuffer;
+	private volatile ByteBuffer __CurrentByteBuffer;
 
 	private long __LBA;
 	private int __CurrentSize;
-	private boolean __Stopped;
+	private volatile boolean __Stopped;
+	private volatile Exception __HashingError;
 	private final Object __Monitor;
 }

@@ -14,7 +14,6 @@ public class Digest
 	static
 	{
 		System.loadLibrary(C_LIBRARY_NAME);
-		__UpdateBuffer = ByteBuffer.allocateDirect(2097152);
 	}
 
 	public Digest(HashType type)
@@ -31,7 +30,7 @@ public class Digest
 			throw new IllegalArgumentException("type");
 		__HashObjectIndex = hashObjectIndex;
 		__Type = type;
-		__UpdateBuffer.clear();
+		__UpdateBuffer = ByteBuffer.allocateDirect(2097152);
 		Create(__HashObjectIndex, TypeAsInt());
 	}
 
@@ -120,6 +119,6 @@ public class Digest
 	private int __HashObjectIndex;
 
 	private HashType __Type;
-	private static ByteBuffer __UpdateBuffer;
+	private ByteBuffer __UpdateBuffer;
 	public static final int ADDITIONAL_STATE_BYTES = 16;
 }

@@ -31,7 +31,7 @@ public class SHA384Digest
 	@Override
 	public int DigestSize()
 	{
-		return 64;
+		return DIGEST_LENGTH;
 	}
 
 	@Override

@@ -88,6 +88,38 @@ class HashTest
 		assertThrows(IllegalArgumentException.class, () -> digest.Resume(new DigestState(new byte[20], 20)));
 	}
 
+	@Test
+	void DigestsUpdatedFromTwoThreadsAtOnceHashTheirOwnData() throws Exception
+	{
+		byte[][] data = { Arrays.copyOf(DATA, 2048), Arrays.copyOfRange(DATA, 2048, 4096) };
+		Digest[] digests = { new Digest(13, HashType.htSHA1), new Digest(14, HashType.htSHA1) };
+		Thread[] threads = new Thread[2];
+		for (int t = 0; t < 2; t++)
+		{
+			int i = t;
+			threads[i] = new Thread(() -> { for (int n = 0; n < 20000; n++) digests[i].Update(data[i], data[i].length); });
+			threads[i].start();
+		}
+		for (int i = 0; i < 2; i++)
+		{
+			threads[i].join();
+			MessageDigest expected = MessageDigest.getInstance("SHA-1");
+			for (int n = 0; n < 20000; n++)
+				expected.update(data[i]);
+			assertEquals(Hex(expected.digest()), digests[i].GetFinalDigest().toLowerCase());
+		}
+	}
+
+	@Test
+	void FailedBlockIsReportedByChecksum()
+	{
+		Object monitor = new Object();
+		ChecksumCalculator calculator = StartCalculator(15, HashType.htMD5, monitor);
+		Hash(calculator, monitor, new byte[3 * 1024 * 1024]);
+		assertThrows(IllegalStateException.class, calculator::GetChecksum);
+		calculator.Stop();
+	}
+
 	private static byte[] Final(IDigest digest, int length)
 	{
 		byte[] result = new byte[length];
@@ -107,7 +139,7 @@ class HashTest
 		for (byte b : abc)
 			sha384.Update(b);
 		assertEquals("cb00753f45a35e8bb5a03d699ac65007272c32ab0eded1631a8b605a43ff5bed"
-			+ "8086072ba1e7cc2358baeca134c825a7", Hex(Final(sha384, 48)));
+			+ "8086072ba1e7cc2358baeca134c825a7", Hex(Final(sha384, sha384.DigestSize())));
 
 		// lengths around the padding boundary (111, 112 bytes) and several blocks
 		for (int length : new int[] { 0, 111, 112, 128, 1000 })
