@@ -1,6 +1,7 @@
 package dalmetix;
 
 import talvodor.ComPort.SerialPortMediator;
+import talvodor.Common.Helper;
 
 import org.junit.jupiter.api.Test;
 
@@ -8,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -51,5 +53,36 @@ class SerialPortTest
             port.Close();
         }
         assertFalse(port.IsOpen());
+    }
+
+    private static boolean NewReaderAlive(Set<Thread> before)
+    {
+        return Thread.getAllStackTraces().keySet().stream()
+            .anyMatch(thread -> thread.getName().equals("SerialPortReader") && !before.contains(thread));
+    }
+
+    @Test
+    void ReaderEndsAtEndOfStream() throws Exception
+    {
+        Helper.RunShellCommand("stty -F /dev/ttyUSB0 min 0"); // a read with no data waiting is the end of the stream
+        try (FileOutputStream peerOut = new FileOutputStream(Standin.Dir().resolve("ttyUSB0.peer").toFile()))
+        {
+            peerOut.write(0); // taken by a reader still blocked in read on a port closed before
+        }
+        SerialPortMediator port = new SerialPortMediator(() -> { });
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        port.Open();
+        try
+        {
+            long deadline = System.currentTimeMillis() + 5000;
+            while (NewReaderAlive(before) && System.currentTimeMillis() < deadline)
+                Thread.sleep(10);
+            assertFalse(NewReaderAlive(before));
+        }
+        finally
+        {
+            port.Close();
+            Helper.RunShellCommand("stty -F /dev/ttyUSB0 min 1");
+        }
     }
 }

@@ -24,8 +24,8 @@ public final class SerialPortMediator
     private String __PortName;
     private final IDataReceivedHandler __DataRecievedHandler;    
     private SerialReader __Reader;
-    private boolean __IsStopped;    
-    private boolean __DataReceived; 
+    private volatile boolean __IsStopped;    
+    private volatile boolean __DataReceived; 
     private FileInputStream __InputStream;
     private FileOutputStream __OutputStream;
     
@@ -114,6 +114,7 @@ public final class SerialPortMediator
     {
         try
         {
+            Close();
             __InputStream = new FileInputStream(DEFAULT_PORT);
             __OutputStream = new FileOutputStream(DEFAULT_PORT);
             StopSerialReaderIfRunning();
@@ -124,6 +125,7 @@ public final class SerialPortMediator
         catch (FileNotFoundException ex)
         {
             TalvodorLogger.WriteError(ex);
+            Close();
         }
     }
     

@@ -13,8 +13,8 @@ public class SerialReader extends Thread
     
     private StringBuilder __Buffer;
     private SerialPortMediator __Mediator;
-    private boolean __DataReceived;  // Set from reading cycle when data received
-    private Timer __Timer;
+    private volatile boolean __DataReceived;  // Set from reading cycle when data received
+    private volatile Timer __Timer;
     private Object __LockObject;
     
     private BufferedReader __BufferedReader;
@@ -56,7 +56,7 @@ public class SerialReader extends Thread
         return __Timer == null || __Mediator.IsStopped(); 
     }
     
-    void Stop()
+    synchronized void Stop()
     {
         if (__Timer != null)
         {
@@ -92,9 +92,9 @@ public class SerialReader extends Thread
             __BufferedReader = new BufferedReader(__InputStreamReader);
             
             char[] chars = new char[8000];
-            while (!IsStopped())
+            int charCount = 0;
+            while (!IsStopped() && charCount >= 0)
             {
-                int charCount = 0;
                 while (true)
                 {
                     charCount = __BufferedReader.read(chars);
@@ -118,6 +118,10 @@ public class SerialReader extends Thread
         catch (Exception ex)
         {
             TalvodorLogger.WriteCritical("COM port reading error. " + ex.toString());
+        }
+        finally
+        {
+            Stop();
         }
     }    
 }
