@@ -128,9 +128,9 @@ public class SignatureFinder extends Thread {
 
 
     private SignatureStore __SignatureStore;
-    private boolean __Stopped;
+    private volatile boolean __Stopped;
     private final Object __Monitor;
-    private CopyBuffer __Buffer;
+    private volatile CopyBuffer __Buffer;
     private long __LBA;
     private final HashMap<BlockOfSectors,Integer> __BlockToSignatureIdMap;// map [block]=>signatureId
     private BlockOfSectors __LastAddedBlock;

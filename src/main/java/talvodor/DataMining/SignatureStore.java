@@ -53,7 +53,7 @@ class SignatureStore {
                 CompareAction action = actualActions.get(0);
                 parseNode.CompareAction = action;
                 //signatures with no action
-                parseNode.OnFail = BuildMatchTree(FilterList(false, action, signatures), action.Position());
+                parseNode.OnFail = BuildMatchTree(FilterList(false, action, signatures), position);
                 //signatures that contains action
                 parseNode.OnSuccess = BuildMatchTree(FilterList(true, action, signatures), action.Position() + action.Size());
             }
