@@ -81,6 +81,13 @@ class IDEBridgeTest
 			SCSIResultWithData result = mediator.WriteSectors(written, (byte)0, MASTER, 3000, 4, (byte)0, 512);
 			assertEquals(SCSIResult.scsiOk, result.SCSIResult());
 			assertArrayEquals(written, Standin.ReadImage("bridge", 3000, 4));
+
+			// an aborted WRITE(10) writes nothing and is not reported as written
+			mediator.AbortOperation();
+			result = mediator.WriteSectors(data, (byte)0, MASTER, 3000, 8, (byte)0, 512);
+			mediator.CancelAbortOperation();
+			assertEquals(SCSIResult.scsiError, result.SCSIResult());
+			assertArrayEquals(written, Standin.ReadImage("bridge", 3000, 4));
 		}
 		finally
 		{

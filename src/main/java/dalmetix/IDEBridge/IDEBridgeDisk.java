@@ -165,6 +165,8 @@ public class IDEBridgeDisk extends ATADisk {
             } else if (res.Result() == BotCommandResult.bcTimeout) {
                 final int timeoutBit = (65536);
                 return (timeoutBit | errorStatus);
+            } else if (res.Result() == BotCommandResult.bcAborted) {
+                return (1105);
             }
             return (80);
 
