@@ -3,9 +3,9 @@
  * The bridge is plugged in only while $STANDIN_DIR/bridge.img exists. It takes CBWs on endpoint 0x02, moves data on
  * 0x81/0x02 and answers CSWs on 0x81. Commands: TEST UNIT READY, REQUEST SENSE, READ(10), WRITE(10) on bridge.img,
  * and ATA PASS-THROUGH(16) with IDENTIFY DEVICE (made from bridge.id lines model=, serial=, firmware= and the
- * image size) and PIO READ SECTORS (EXT) on the master; the slave is aborted. LBAs listed in bridge.bad fail
- * (READ(10): MEDIUM ERROR; pass-through: ERR with UNC). Results are libusb's: bytes moved, or -4 no device,
- * -7 timeout, -9 pipe (stall). */
+ * image size) and PIO READ SECTORS (EXT) on the master (on the slave while bridge.slave exists); the other is
+ * aborted. LBAs listed in bridge.bad fail (READ(10): MEDIUM ERROR; pass-through: ERR with UNC). Results are
+ * libusb's: bytes moved, or -4 no device, -7 timeout, -9 pipe (stall). */
 #include <jni.h>
 #include <fcntl.h>
 #include <pthread.h>
@@ -83,7 +83,9 @@ static void ata_pass_through(long long total)
     long long lba = cdb[8] | cdb[10] << 8 | cdb[12] << 16;
     lba |= extend ? (long long)cdb[7] << 24 | (long long)cdb[9] << 32 | (long long)cdb[11] << 40
                   : (long long)(device & 0x0F) << 24;
-    if (device & 0x10) {   /* no slave behind this bridge */
+    char p[PATH_MAX];
+    file_path(p, "bridge", ".slave");
+    if (!(device & 0x10) != (access(p, F_OK) != 0)) {   /* no disk at that position */
         ata_sense(0x51, 0x04);
         return;
     }

@@ -32,6 +32,14 @@ class IDEBridgeTest
 		return data;
 	}
 
+	private static void Stop(DrivesMediator mediator)
+	{
+		for (ATAController controller : mediator.GetControllers())
+			for (ATAChannel channel : controller.Channels())
+				for (ATADevice device : channel.Devices())
+					device.Stop();
+	}
+
 	@Test
 	void BridgeDiskIsTheSourceWhenTheBridgeAnswers() throws Exception
 	{
@@ -88,15 +96,18 @@ class IDEBridgeTest
 			mediator.CancelAbortOperation();
 			assertEquals(SCSIResult.scsiError, result.SCSIResult());
 			assertArrayEquals(written, Standin.ReadImage("bridge", 3000, 4));
+
+			// a disk jumpered as slave is read as the slave
+			Files.createFile(Standin.Dir().resolve("bridge.slave"));
+			Stop(mediator);
+			mediator = new DrivesMediator();
+			assertArrayEquals(data, Read(mediator, 1000, 8, IOMode.PIO, SCSIResult.scsiOk));
 		}
 		finally
 		{
 			if (mediator != null)
-				for (ATAController controller : mediator.GetControllers())
-					for (ATAChannel channel : controller.Channels())
-						for (ATADevice device : channel.Devices())
-							device.Stop();
-			for (String file : new String[] { "bridge.img", "bridge.id", "bridge.bad" })
+				Stop(mediator);
+			for (String file : new String[] { "bridge.img", "bridge.id", "bridge.bad", "bridge.slave" })
 				Files.deleteIfExists(Standin.Dir().resolve(file));
 		}
 	}

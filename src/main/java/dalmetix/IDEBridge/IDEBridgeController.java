@@ -18,17 +18,19 @@ public class IDEBridgeController extends HDDController {
         IDEBridgeDisk result = null;
         IDEBridgeChannel channel = (IDEBridgeChannel) Channels().get(0);
         int deviceId = channel.Devices()[0].OSDeviceId();
+        ATADeviceLocation location = ATADeviceLocation.dlMaster;
         ATAIdentifyStatusWithData identifyData =
-                channel.IdentifyDevice(ATADeviceLocation.dlMaster, 20000);
+                channel.IdentifyDevice(location, 20000);
         if (!identifyData.Status().equals(ATAIdentifyStatus.idsDiskDetected)) {
-            identifyData = channel.IdentifyDevice(ATADeviceLocation.dlSlave, 20000);
+            location = ATADeviceLocation.dlSlave;
+            identifyData = channel.IdentifyDevice(location, 20000);
             if (!identifyData.Status().equals(ATAIdentifyStatus.idsDiskDetected)) {
                 return null;
             }
         }
         result = new IDEBridgeDisk(
                 channel,
-                ATADeviceLocation.dlMaster,
+                location,
                 deviceId,
                 identifyData.DeviceInfo());
         return result;

@@ -96,7 +96,7 @@ public class DeviceRecognizer
     }
 
     // The USB IDE bridge, when it answers: one channel (its OS device id the bridge's usb-storage SCSI host, -1 when
-    // Linux shows none), with the disk behind the bridge as its master.
+    // Linux shows none), with the disk behind the bridge (master or slave) as its first device.
     private static IDEBridgeController FindIDEBridgeController()
     {
         ArrayList<Integer> hosts = FindHosts(USB_STORAGE_PROC_NAME);
