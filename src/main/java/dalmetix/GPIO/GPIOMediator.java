@@ -30,11 +30,11 @@ public class GPIOMediator {
     protected static final int MAX_CONSECUTIVE_ERROR_COUNT = 2;
     protected boolean __IsInitialized;
     protected final BinaryDataFormatter __Formatter = new BinaryDataFormatter();
-    protected static GPIOMediator __Instance;
+    protected static volatile GPIOMediator __Instance;
     protected static final Object __InstanceLock = new Object();
     protected final Object __OperationLock = new Object();
-    private boolean __IsClientOperationPerforming;
-    private boolean __IsServerOperationPerforming;
+    private volatile boolean __IsClientOperationPerforming;
+    private volatile boolean __IsServerOperationPerforming;
     private final Object __ServerClientOperationLock;
     // per-thread cache of frequently used commands, avoids allocating a new message each time
     protected static Hashtable<Thread, byte[]> __ThreadToGetButtonStatusCommandMap =
