@@ -67,7 +67,7 @@ public class SCSIResultWithData
     public SCSIResultWithData(int integerResult, int bytesProcessed)
     {
         this();
-        this.__LongResult = integerResult;
+        this.__IntegerResult = integerResult;
         this.__BytesProcessed = bytesProcessed;
     }
 

@@ -169,7 +169,9 @@ public class ScsiWriteSectorsCommand extends ATADiskCommand {
 				// check power state
 				scsiResult = UpdateResultIfLostPowerForIdeBridgeDisk(scsiResult);
 				
-				__Result = new SCSIResultWithData(scsiResult, transferSize, __LBA, __LBCount);
+				if(((SCSIResultWithData)__Result).Exception() == null){
+					__Result = new SCSIResultWithData(scsiResult, transferSize, __LBA, __LBCount);
+				}
 				
 				if(scsiResult == SCSIResult.scsiTimeout){
 					__Disk.RunAutoRecoveryIfTimeout();

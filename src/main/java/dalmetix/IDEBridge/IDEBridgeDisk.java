@@ -36,10 +36,10 @@ public class IDEBridgeDisk extends ATADisk {
         IDEBridgeChannel channel = (IDEBridgeChannel) __Channel;
         try {
             channel.ConfigureBridge(Location(), this);
+            __IsRegistered = true;
         } catch (MSCBOTDeviceException ex) {
             TalvodorLogger.WriteError(ex);
         }
-        __IsRegistered = true;
     }
 
     @Override

@@ -65,7 +65,10 @@ public class MSCBOTDevice {
             case 0:
                 return 6;
             case 1:
+            case 2:
                 return 10;
+            case 5:
+                return 12;
             default:
                 return CDB_MAX_SIZE;
         }
