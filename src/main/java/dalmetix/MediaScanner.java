@@ -334,6 +334,7 @@ public class MediaScanner extends Thread
                     }
 
                     ATAResultWithData res = __Disk.ReadVerify(location, currentLBA, (short)verifySize, __Timeout);
+                    PutResultToCache(currentLBA, res);
 
                     if (res.AtaResult() == ATAResult.ataRDYTimeout)
                     {

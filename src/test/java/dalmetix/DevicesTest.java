@@ -252,7 +252,7 @@ class DevicesTest
     {
         Scan(MediaScanType.Linear, new long[] { 0, 4096, 6144, 8191 }, 8192);
         Scan(MediaScanType.Backward, new long[] { 6144, 4096, 0 }, -1);
-        Scan(MediaScanType.Fast, new long[] { 0, 8191 }, 8192);
+        Scan(MediaScanType.Fast, new long[] { 0, 4161, 8191 }, 8192);   // 4161: after a skip of 131072 / 2000
     }
 
     @Test
