@@ -9,9 +9,9 @@ import talvodor.Communication.IBlockReceivedListener;
 public class LargeDataSender extends Thread implements IBlockReceivedListener
 {
     private final CommandPacketRouter __Router;
-    private boolean __Stopped = false;
-    private CopyBuffer __BufferToSend;
-    private BlockOfSectors __BlockToSend;
+    private volatile boolean __Stopped = false;
+    private volatile CopyBuffer __BufferToSend;
+    private volatile BlockOfSectors __BlockToSend;
     
     private final Object __SendMonitor;
 
@@ -58,15 +58,18 @@ public class LargeDataSender extends Thread implements IBlockReceivedListener
         while (__Stopped == false)
         {
             if ((this.__BufferToSend != null) && (__BlockToSend != null)) 
+            {
                 Send(this.__BufferToSend, this.__BlockToSend);
+                this.__BlockToSend = null;
+                this.__BufferToSend = null;
+            }
             
             synchronized (this.__SendMonitor)
             {
                 try
                 {
-                    this.__BufferToSend = null;
-                    this.__BlockToSend = null;
-                    this.__SendMonitor.wait();
+                    if ((this.__BufferToSend == null) && (__Stopped == false))
+                        this.__SendMonitor.wait();
                 }
                 catch (InterruptedException e)
                 {
@@ -79,6 +82,11 @@ public class LargeDataSender extends Thread implements IBlockReceivedListener
     public void Stop()
     {
         this.__Stopped = true;
+
+        synchronized (__SendMonitor)
+        {
+            this.__SendMonitor.notify();
+        }
     }
 
     @Override

@@ -2,12 +2,14 @@ package talvodor.Communication;
 
 import dalmetix.ATAIdentifyStatusWithData;
 import dalmetix.ATAStatus;
+import dalmetix.LargeDataSender;
 import dalmetix.Standin;
 import dalmetix.Enums.ATADeviceLocation;
 import dalmetix.Enums.ATADiskMode;
 import dalmetix.Enums.ATAIdentifyStatus;
 import dalmetix.Enums.IOMode;
 import dalmetix.Enums.SCSIResult;
+import dalmetix.GPIO.GPIOCommandPacketRouter;
 
 import org.junit.jupiter.api.Test;
 
@@ -119,6 +121,18 @@ class ServerTest
         {
             client.Result(SEND_RECEIVE, "ChangeDiskMode", ATADiskMode.Standard);
         }
+    }
+
+    @Test
+    void LargeDataSenderStopsWhileWaitingForABlock() throws Exception
+    {
+        LargeDataSender sender = new LargeDataSender(new CommandPacketRouter(Standin.Mediator(), new GPIOCommandPacketRouter()));
+        sender.start();
+        for (int i = 0; i < 5000 && sender.getState() != Thread.State.WAITING; i++)
+            Thread.sleep(1);
+        sender.Stop();
+        sender.join(5000);
+        assertFalse(sender.isAlive());
     }
 
     @Test
