@@ -220,7 +220,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
             String stringLBA = currentLBA.toString();
             stringLBA.getBytes(0, stringLBA.length(), byteData, 0);
 
-            byteBuffer.position(i * 512);
+            byteBuffer.position(i * bytesPerLB);
             byteBuffer.put(byteData);
 
             sectorNumber++;
@@ -247,7 +247,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
                 byteData[bytesCount - 1]++;
             }
 
-            byteBuffer.position(i * 512);
+            byteBuffer.position(i * bytesPerLB);
             byteBuffer.put(byteData, 0, byteData.length);
 
             LBA++;
@@ -1073,7 +1073,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
             {
                 for (ATADevice device : channel.Devices())
                 {
-                    if (ATADisk.class.equals(device.getClass()))
+                    if (device instanceof ATADisk)
                     {
                         ((ATADisk)device).StopDiskToDiskCopying();
                     }

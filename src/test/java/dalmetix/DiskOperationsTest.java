@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -233,6 +235,26 @@ class DiskOperationsTest
 		Arrays.fill(expected, BLOCK * 512, 2 * BLOCK * 512, (byte)0xEE);
 		assertArrayEquals(expected, Standin.ReadImage("target", LBA, 3 * BLOCK));
 		assertEquals(Expected("SHA-256", expected), Hex(mediator.StopDiskToDiskCopyMode(), 32 + 16));
+	}
+
+	@Test
+	void StopForAllDrivesStopsTheBridgeDiskToo() throws Exception
+	{
+		Path image = Standin.Dir().resolve("bridge.img");
+		try
+		{
+			Files.write(image, new byte[4096 * 512]);
+			DrivesMediator mediator = new DrivesMediator();   // the bridge's source disk is current
+			ATADisk disk = (ATADisk)mediator.__CurrentDevice;
+			mediator.InitializeDiskToDiskCopyMode("00", false, HashType.htMD5);
+			mediator.StopDiskToDiskCopyModeForAllDrives();
+			assertFalse(disk.IsInDiskToDiskCopyMode());
+			disk.Stop();
+		}
+		finally
+		{
+			Files.deleteIfExists(image);
+		}
 	}
 
 	@Test
