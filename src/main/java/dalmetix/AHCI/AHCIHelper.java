@@ -26,7 +26,11 @@ public class AHCIHelper {
 	// parses the controller's memory base address from the lspci output
 	private long GetBaseAddress() {
 		String lspciResult = Helper.RunShellCommand("lspci -s 1f.2 -v");
-		int memStartIndex = lspciResult.indexOf("Memory at") + "Memory at".length()+1;
+		int memStartIndex = lspciResult.indexOf("Memory at");
+		if (memStartIndex < 0) {
+			throw new UnsupportedOperationException("AHCIHelper.GetBaseAddress(): no memory address in the lspci output");
+		}
+		memStartIndex += "Memory at".length()+1;
 		String resultString = lspciResult.substring(memStartIndex, memStartIndex + 8);
 		long result = Long.parseLong(resultString, 16); 
 		return result;
@@ -35,6 +39,7 @@ public class AHCIHelper {
 		long baseAddress = GetBaseAddress();
 		long registerOffset = isTarget ? 300 : 428;
 		WriteRegister(baseAddress, registerOffset, 1);
+		Helper.ThreadSleep(1); // COMRESET is held at least 1 ms
 		WriteRegister(baseAddress, registerOffset, 0);
 	}
 }
