@@ -51,7 +51,7 @@ public class ATADisk extends ATADevice implements ISCSI {
 
 	private final Object __LockObject;
 	private static final Object __OpenCloseDeviceLockObject = new Object();
-	private final HashMap<BlockOfSectors, CopyBuffer> __ReadingCache;
+	private final Hashtable<BlockOfSectors, CopyBuffer> __ReadingCache;
 	private final ArrayList<SCSIResultWithData> __WritingCache;
 
 	protected class ReadInCacheThread extends Thread {
@@ -148,6 +148,8 @@ public class ATADisk extends ATADevice implements ISCSI {
 						Object operationResult = __PlannedCacheReadCommand.Result();
 						if (operationResult != null) {
 							CopyBuffer exceptionBuffer = (CopyBuffer) operationResult;
+							exceptionBuffer.Fill(new SCSIResultWithData(e), 0);
+							PutBlockToReadCache(blockOfSectors, exceptionBuffer);
 						} else {
 							try {
 								CopyBuffer exceptionBuffer = ATADisk.CopyBufferManager().Allocate();
@@ -216,7 +218,7 @@ public class ATADisk extends ATADevice implements ISCSI {
 
 		Initialize();
 
-		__ReadingCache = new HashMap<BlockOfSectors, CopyBuffer>();
+		__ReadingCache = new Hashtable<BlockOfSectors, CopyBuffer>();
 		__ReadInCacheMonitor = new Object();
 		StartReadInCacheThread();
 
@@ -254,7 +256,7 @@ public class ATADisk extends ATADevice implements ISCSI {
 		super(channel, location, deviceId, identifyData);
 		__IsInByteBufferUsageMode = false;
 		__LockObject = new Object();
-		__ReadingCache = new HashMap<BlockOfSectors, CopyBuffer>();
+		__ReadingCache = new Hashtable<BlockOfSectors, CopyBuffer>();
 		__WritingCache = new ArrayList<SCSIResultWithData>();
 		__ReadInCacheMonitor = new Object();
 		__WritingMonitor = new Object();
@@ -600,7 +602,7 @@ public class ATADisk extends ATADevice implements ISCSI {
 	}
 
 	protected void AddSectorsToWrite(CopyBuffer copyBuffer, long LBA, int LBCount, int sectorSize) {
-		if (copyBuffer.IsFree()) {
+		if (copyBuffer == null || copyBuffer.IsFree()) {
 			return;
 		}
 		SCSIResultWithData scsiResultWithData = copyBuffer.Result().CloneWithoutData();
@@ -988,11 +990,15 @@ public class ATADisk extends ATADevice implements ISCSI {
 		}
 
 		ScsiWriteSectorsCommand command = new ScsiWriteSectorsCommand(this, copyBuffer, LBA, LBCount, bytesPerLB);
+		SCSIResult scsiResult = SCSIResult.scsiError;
 		try {
 			__IsWritingUsingOtherThreads = true;
-			RunInCommonThread(command);
+			scsiResult = RunInCommonThread(command);
 		} finally {
 			__IsWritingUsingOtherThreads = false;
+		}
+		if (scsiResult == SCSIResult.sourcePowerOff || scsiResult == SCSIResult.targetPowerOff) {
+			return new SCSIResultWithData(scsiResult, 0);
 		}
 		SCSIResultWithData result = (SCSIResultWithData) command.Result();
 		if (result.Exception() != null) {
