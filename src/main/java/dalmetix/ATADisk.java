@@ -767,10 +767,14 @@ public class ATADisk extends ATADevice implements ISCSI {
 
 	@Override
 	public byte[] StopDiskToDiskCopying() {
-		byte[] result = __WritingThread.GetChecksum();
-		__WritingThread.StopChecksumCalculator();
-		ChangeDiskMode(ATADiskMode.Standard);
-		ClearAllCaches();
+		byte[] result;
+		try {
+			result = __WritingThread.GetChecksum();
+		} finally {
+			__WritingThread.StopChecksumCalculator();
+			ChangeDiskMode(ATADiskMode.Standard);
+			ClearAllCaches();
+		}
 		return result;
 	}
 

@@ -1075,7 +1075,15 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
                 {
                     if (device instanceof ATADisk)
                     {
-                        ((ATADisk)device).StopDiskToDiskCopying();
+                        try
+                        {
+                            ((ATADisk)device).StopDiskToDiskCopying();
+                        }
+                        catch (IllegalStateException ex)
+                        {
+                            // a failed hash: the disk is stopped all the same, and the others must be too
+                            TalvodorLogger.WriteError(ex);
+                        }
                     }
                 }
             }

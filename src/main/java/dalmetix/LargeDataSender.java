@@ -97,7 +97,7 @@ public class LargeDataSender extends Thread implements IBlockReceivedListener
             throw new IllegalArgumentException("buffer");
         }
 
-        // Wait until the previous block has been handed over to the sender thread
+        // Wait until the sender thread has sent the previous block
         while (this.__BufferToSend != null)
         {
             Helper.ThreadSleep(0, 100);
