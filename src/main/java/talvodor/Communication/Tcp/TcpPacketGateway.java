@@ -23,7 +23,10 @@ import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.WritableByteChannel;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.TimerTask;
 
 public class TcpPacketGateway implements IPacketGateway
@@ -85,7 +88,7 @@ public class TcpPacketGateway implements IPacketGateway
     
     protected boolean __AnswerOnPingExpected;
 
-    protected HashMap<Thread, TcpPacketHeader> __ThreadToLastHeaderInData;
+    protected Map<Thread, TcpPacketHeader> __ThreadToLastHeaderInData;
 
     protected IDataListener __DataListener;
     
@@ -142,7 +145,7 @@ public class TcpPacketGateway implements IPacketGateway
                 
                 __DataBuffer = new byte[MAX_BUFFER_SIZE];
                 __SendReceiveBuffer = __DataBuffer;
-                __SendReceiveHeader = __HeaderBuffer;
+                __SendReceiveHeader = new byte[TcpPacketHeader.Size()];   // sends have their own: the thread reads into __HeaderBuffer
             }
             else if (__Port == __LargePort)
             {
@@ -155,7 +158,7 @@ public class TcpPacketGateway implements IPacketGateway
 
                 __DataBuffer = new byte[MAX_BUFFER_SIZE];
                 __LargeBuffer = __DataBuffer;
-                __LargeHeader = __HeaderBuffer;
+                __LargeHeader = new byte[TcpPacketHeader.Size()];
             }
             else if (__Port == __NotifyPort)
             {
@@ -166,7 +169,7 @@ public class TcpPacketGateway implements IPacketGateway
 
                 __DataBuffer = new byte[DEFAULT_BUFFER_SIZE];
                 __NotifyBuffer = __DataBuffer;
-                __NotifyHeader = __HeaderBuffer;
+                __NotifyHeader = new byte[TcpPacketHeader.Size()];
                 __AnswerOnPingExpected = false;
             }
             else if (__Port == __GPIOPort)
@@ -178,7 +181,7 @@ public class TcpPacketGateway implements IPacketGateway
 
                 __DataBuffer = new byte[DEFAULT_BUFFER_SIZE];
                 __GPIOBuffer = __DataBuffer;
-                __GPIOHeader = __HeaderBuffer;
+                __GPIOHeader = new byte[TcpPacketHeader.Size()];
             }
             else if (__Port == __InformationPort)
             {
@@ -189,7 +192,7 @@ public class TcpPacketGateway implements IPacketGateway
 
                 __DataBuffer = new byte[DEFAULT_BUFFER_SIZE];
                 __InformationBuffer = __DataBuffer;
-                __InformationHeader = __HeaderBuffer;
+                __InformationHeader = new byte[TcpPacketHeader.Size()];
             }
         }
 
@@ -274,7 +277,7 @@ public class TcpPacketGateway implements IPacketGateway
                     
                     isSocketConnected = true;
                     
-                    if (IsConnected())
+                    if (IsConnected() && __Port != __LargePort && __Port != __InformationPort)
                     {
                         __DataListener.ConnectionEstablished();
                     }
@@ -313,7 +316,7 @@ public class TcpPacketGateway implements IPacketGateway
                 
         __GPIOCache = new ByteArrayList(DEFAULT_BUFFER_SIZE, false);
 
-        __ThreadToLastHeaderInData = new HashMap<Thread, TcpPacketHeader>();
+        __ThreadToLastHeaderInData = Collections.synchronizedMap(new HashMap<Thread, TcpPacketHeader>());
         __LogLock = new Object();
     }
     
@@ -386,21 +389,25 @@ public class TcpPacketGateway implements IPacketGateway
         
         Helper.ConvertToBytes(length, headerBuffer);
         // расчитываем CRC32
-        int crc32 = Crc32Calculator.ProcessSimpleSum(headerBuffer);
+        int crc32 = Crc32Calculator.ProcessSimpleSum(data.IsFixed() ? data.FixedCache() : data.AsArray());
         headerBuffer[headerBuffer.length-1] = (byte)crc32;
     }
 
-    protected static final TcpPacketHeader CreateTcpPacketHeader(byte[] headerBytes)
+    protected static final TcpPacketHeader CreateTcpPacketHeader(byte[] headerBytes) throws IOException
     {
         // первые четыре байта - собственно длина пакета
         int length = Helper.ConvertToInt(headerBytes);
+
+        // no packet is longer than the buffers: the stream cannot be framed any more
+        if (length < 0 || length > MAX_BUFFER_SIZE)
+            throw new IOException("Wrong packet length: " + length);
         // пятый байт - CRC32
         int crc32 = Helper.ToUByte(headerBytes[4]);
 
         return new TcpPacketHeader(length, crc32);
     }
 
-    protected void ParseMultiplePackets(TcpPacketHeader header, byte[] headerBuffer, byte[] bytes, ArrayList<byte[]> parsedPackets) throws TcpCommunicationException
+    protected void ParseMultiplePackets(TcpPacketHeader header, byte[] headerBuffer, byte[] bytes, ArrayList<byte[]> parsedPackets) throws TcpCommunicationException, IOException
     {
         TcpPacketHeader currentHeader = header;
         int index = 0;
@@ -493,16 +500,26 @@ public class TcpPacketGateway implements IPacketGateway
         {
             return result;
         }
-        else if (readBytes == 1)    // PING RESPONSE, JUST SKIPS >>>>
+        else if (readBytes == 1 && __AnswerOnPingExpected)    // PING RESPONSE, JUST SKIPS >>>>
         {
-            if (__AnswerOnPingExpected)
-                __AnswerOnPingExpected = false;
+            __AnswerOnPingExpected = false;
 
             return result;
         }
         else if (readBytes == -1)
         {
             throw new IOException("Connection with client was lost");
+        }
+
+        // TCP may split the header: reads the rest of it
+        while (readBytes < headerBytes.length)
+        {
+            int nextBytesRead = inputStream.read(headerBytes, readBytes, headerBytes.length - readBytes);
+
+            if (nextBytesRead < 0)
+                throw new IOException("Connection with client was lost");
+
+            readBytes += nextBytesRead;
         }
 
         result = CreateTcpPacketHeader(headerBytes);
@@ -620,8 +637,24 @@ public class TcpPacketGateway implements IPacketGateway
         
         return nextBytesRead;
     }
+
+    // where the bytes read must end: after the last packet, or the last header, begun in them
+    private static int PacketsEnd(ByteArrayList bytes, int length) throws IOException
+    {
+        int end = length;
+
+        while (end < bytes.Size())
+        {
+            if (bytes.Size() - end < TcpPacketHeader.Size())
+                return end + TcpPacketHeader.Size();
+
+            end += TcpPacketHeader.Size() + CreateTcpPacketHeader(Arrays.copyOfRange(bytes.FixedCache(), end, end + TcpPacketHeader.Size())).Length();
+        }
+
+        return end;
+    }
     
-    protected ArrayList<byte[]> ReceiveData(InputStream inputStream, TcpPacketHeader header, byte[] headerBuffer, byte[] dataBuffer) throws TcpCommunicationException
+    protected ArrayList<byte[]> ReceiveData(InputStream inputStream, TcpPacketHeader header, byte[] headerBuffer, byte[] dataBuffer) throws TcpCommunicationException, IOException
     {
         if (TcpPacketHeader.Empty().equals(header))
             throw new IllegalArgumentException("header");
@@ -652,16 +685,18 @@ public class TcpPacketGateway implements IPacketGateway
                 int nextBytesRead = ReadInputStream(inputStream, dataBuffer);
 
                 if (nextBytesRead < 0)
-                    break;
+                    throw new IOException("Connection with client was lost");
                 
                 bytesRead += nextBytesRead;
                 allBytes.Add(dataBuffer, 0, nextBytesRead);
             }
-            while (bytesRead < header.Length() || (bytesRead % dataBuffer.length == 0));
+            // a read may end inside a following packet or header: reads on until it is whole
+            while (bytesRead < PacketsEnd(allBytes, header.Length()));
         }
         catch (IOException ex)
         {
             TalvodorLogger.WriteError(ex);
+            throw ex;
         }
 
         byte[] bytes = (isGPIOThread ? allBytes.ToArray() : allBytes.AsArray());
@@ -821,6 +856,11 @@ public class TcpPacketGateway implements IPacketGateway
                 }
             }
         }
+        catch (IOException ex)
+        {
+            LogSocketException(socket, ex);
+            return false;
+        }
         catch (Exception ex)
         {
             TalvodorLogger.WriteError(ex);
@@ -842,6 +882,7 @@ public class TcpPacketGateway implements IPacketGateway
         catch (IOException ex)
         {
             TalvodorLogger.WriteError(ex);
+            throw new TcpCommunicationException(ex.getMessage());
         }
     }
 
@@ -858,6 +899,7 @@ public class TcpPacketGateway implements IPacketGateway
         catch (IOException ex)
         {
             TalvodorLogger.WriteError(ex);
+            throw new TcpCommunicationException(ex.getMessage());
         }
     }
 

@@ -50,6 +50,7 @@ public class TcpPacketManager implements IDataListener {
 
         } catch (IOException ex) {
             TalvodorLogger.WriteCritical(ex);
+            throw new TcpCommunicationException(ex.getMessage());
         }
     }
 
