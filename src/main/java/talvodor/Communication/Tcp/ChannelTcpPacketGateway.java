@@ -22,7 +22,9 @@ import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Server side of a TCP packet protocol. Clients connect to several listening ports.
@@ -64,7 +66,7 @@ public class ChannelTcpPacketGateway  implements IPacketGateway{
 	protected ByteBuffer __OneByteBuffer;
 	protected ByteArrayList __GPIOCache;
 	protected boolean __AnswerOnPingExpected;
-	protected HashMap<Thread, TcpPacketHeader> __ThreadToLastHeaderInData;
+	protected Map<Thread, TcpPacketHeader> __ThreadToLastHeaderInData;
 	protected IDataListener __DataListener;
 
 	protected class ClientDataExchanger  extends Thread{
@@ -96,29 +98,30 @@ public class ChannelTcpPacketGateway  implements IPacketGateway{
 				__DataBuffer = ByteBuffer.allocateDirect(8192);
 			}
 			__HeaderBuffer = ByteBuffer.allocateDirect(TcpPacketHeader.Size());
+			//Sends have buffers of their own: this thread reads into __DataBuffer and __HeaderBuffer
 			if(__Port == __SendReceivePort){
 				__SendReceiveSocket = __Socket;
-				__SendReceiveBuffer = __DataBuffer;
-				__SendReceiveHeader = __HeaderBuffer;
+				__SendReceiveBuffer = ByteBuffer.allocateDirect(__DataBuffer.capacity());
+				__SendReceiveHeader = ByteBuffer.allocateDirect(TcpPacketHeader.Size());
 			}else if( __Port == __LargePort){
 				__LargeSocket = __Socket;
-				__LargeBuffer = __DataBuffer;
-				__LargeHeader = __HeaderBuffer;
+				__LargeBuffer = ByteBuffer.allocateDirect(__DataBuffer.capacity());
+				__LargeHeader = ByteBuffer.allocateDirect(TcpPacketHeader.Size());
 				__AnswerOnPingExpected = false;
 			}else if( __Port == __NotifyPort){
 				__NotifySocket = __Socket;
-				__NotifyBuffer = __DataBuffer;
-				__NotifyHeader = __HeaderBuffer;
+				__NotifyBuffer = ByteBuffer.allocateDirect(__DataBuffer.capacity());
+				__NotifyHeader = ByteBuffer.allocateDirect(TcpPacketHeader.Size());
 				__AnswerOnPingExpected = false;
 			}else if( __Port == __GPIOPort){
 				__GPIOSocket = __Socket;
 				__GPIOSocket.socket().setSoTimeout(GPIO_SOCKET_TIMEOUT);
-				__GPIOBuffer = __DataBuffer;
-				__GPIOHeader = __HeaderBuffer;
+				__GPIOBuffer = ByteBuffer.allocateDirect(__DataBuffer.capacity());
+				__GPIOHeader = ByteBuffer.allocateDirect(TcpPacketHeader.Size());
 			}else if( __Port == __InformationPort){
 				__InformationSocket = __Socket;
-				__InformationBuffer = __DataBuffer;
-				__InformationHeader = __HeaderBuffer;
+				__InformationBuffer = ByteBuffer.allocateDirect(__DataBuffer.capacity());
+				__InformationHeader = ByteBuffer.allocateDirect(TcpPacketHeader.Size());
 			}
 		}
 
@@ -167,7 +170,7 @@ public class ChannelTcpPacketGateway  implements IPacketGateway{
 		__InformationPort = 6666;	
 		__LargePort = 4445;
 		__GPIOCache = new ByteArrayList(8192, false);
-		__ThreadToLastHeaderInData = new HashMap<Thread, TcpPacketHeader>();		
+		__ThreadToLastHeaderInData = Collections.synchronizedMap(new HashMap<Thread, TcpPacketHeader>());		
 		__OneByteBuffer = ByteBuffer.allocateDirect(1);
 	}
 
@@ -214,26 +217,32 @@ public class ChannelTcpPacketGateway  implements IPacketGateway{
 		}
 	}
 
-	protected static final void CreateHeader(ByteBuffer headerBuffer, int dataLength) {
+	protected static final void CreateHeader(ByteBuffer headerBuffer, ByteBuffer dataBuffer, int dataLength) {
 		headerBuffer.position(0);
 		Helper.ConvertToByteBuffer(dataLength, headerBuffer);
-		//The checksum byte is computed over empty data, not over the packet contents.
-		int crc32 = Crc32Calculator.ProcessSimpleSum(new byte[0]);
+		//The checksum byte is computed over the packet contents.
+		byte[] data = new byte[dataLength];
+		dataBuffer.get(0, data);
+		int crc32 = Crc32Calculator.ProcessSimpleSum(data);
 		headerBuffer.put((byte)crc32);
 	}
 
-	protected static final TcpPacketHeader CreateTcpPacketHeader(ByteBuffer headerBuffer) {
+	protected static final TcpPacketHeader CreateTcpPacketHeader(ByteBuffer headerBuffer) throws IOException {
 		if (headerBuffer == null) {
 			throw new IllegalArgumentException("headerBuffer");
 		}
 		headerBuffer.position(0);
 		int length = Helper.ConvertToInt(headerBuffer);
+		//No packet is longer than the buffers: the stream cannot be framed any more
+		if (length < 0 || length > 2098152) {
+			throw new IOException("Wrong packet length: " + length);
+		}
 		int crc32 = Helper.ToUByte(headerBuffer.get(4));
 		return new TcpPacketHeader(length, crc32);
 	}
 
 	protected void ParseMultiplePackets(TcpPacketHeader header, ByteBuffer headerBuffer, byte[] bytes,
-			ArrayList<byte[]> parsedPackets) throws TcpCommunicationException {
+			ArrayList<byte[]> parsedPackets) throws TcpCommunicationException, IOException {
 		//This case occurs when the accepted bytes array is greater then header length, in this case we must split the array 
 		//into the required packages and set the last Header if there are any bytes remaining in the array.
 		TcpPacketHeader currentHeader = header;
@@ -276,7 +285,7 @@ public class ChannelTcpPacketGateway  implements IPacketGateway{
 			throw new IllegalArgumentException("channel");
 		}
 
-		CreateHeader(headerBuffer, dataLength);
+		CreateHeader(headerBuffer, dataBuffer, dataLength);
 		try{
 			headerBuffer.flip();
 			channel.write(headerBuffer);
@@ -304,13 +313,17 @@ public class ChannelTcpPacketGateway  implements IPacketGateway{
 		int readBytes = channel.read(headerBuffer); 
 		if(readBytes == 0){
 			return result;
-		}else if(readBytes == 1){
-			if(__AnswerOnPingExpected){
-				__AnswerOnPingExpected = false;
-			}
+		}else if(readBytes == 1 && __AnswerOnPingExpected){
+			__AnswerOnPingExpected = false;
 			return result;
 		}else if(readBytes == -1){
 			throw new IOException("Connection with client was lost");
+		}
+		//TCP may split the header: read the rest of it
+		while(headerBuffer.hasRemaining()){
+			if(channel.read(headerBuffer) < 0){
+				throw new IOException("Connection with client was lost");
+			}
 		}
 		result =  CreateTcpPacketHeader(headerBuffer);
 		return result;
@@ -334,7 +347,19 @@ public class ChannelTcpPacketGateway  implements IPacketGateway{
 		}
 	}
 
-	protected ArrayList<byte[]>  ReceiveData(SocketChannel channel, TcpPacketHeader header, ByteBuffer headerBuffer, ByteBuffer dataBuffer) throws TcpCommunicationException {
+	//Where the bytes read must end: after the last packet, or the last header, begun in them
+	private static int PacketsEnd(ByteArrayList bytes, int length) throws IOException {
+		int end = length;
+		while (end < bytes.Size()) {
+			if (bytes.Size() - end < TcpPacketHeader.Size()) {
+				return end + TcpPacketHeader.Size();
+			}
+			end += TcpPacketHeader.Size() + CreateTcpPacketHeader(ByteBuffer.wrap(bytes.FixedCache(), end, TcpPacketHeader.Size()).slice()).Length();
+		}
+		return end;
+	}
+
+	protected ArrayList<byte[]>  ReceiveData(SocketChannel channel, TcpPacketHeader header, ByteBuffer headerBuffer, ByteBuffer dataBuffer) throws TcpCommunicationException, IOException {
 		if (TcpPacketHeader.Empty().equals(header)) {
 			throw new IllegalArgumentException("header");
 		}
@@ -357,21 +382,23 @@ public class ChannelTcpPacketGateway  implements IPacketGateway{
 		int index = 0;
 		dataBuffer.position(0);
 		try{
-			//The packet may arrive in several reads, so keep reading until the header length is reached.
+			//The packet may arrive in several reads, and a read may end inside a following packet or header,
+			//so keep reading until the last packet begun is whole.
 			int numBytesAccepted = 0;
 			do {
 				numBytesAccepted = channel.read(dataBuffer);
 				if (numBytesAccepted < 0) {
-					break;
+					throw new IOException("Connection with client was lost");
 				}
 				index += numBytesAccepted;
 
 				allBytes.Add(dataBuffer, numBytesAccepted);
 			
-			}while(index < header.Length());
+			}while(index < PacketsEnd(allBytes, header.Length()));
 
 		}catch(IOException ex){
 			TalvodorLogger.WriteError(ex);
+			throw ex;
 		}
 		
 		byte[] bytes = allBytes.ToArray();
@@ -477,9 +504,11 @@ public class ChannelTcpPacketGateway  implements IPacketGateway{
 				byte[] byteData = bytePackets.get(i);
 				if (byteData.length > 0) {
 					if (byteData.length == 1) {
-						FillByteBuffer(__OneByteBuffer, byteData);
-						//Echo single-byte packets back to the client
-						SendInternal(channel, headerBuffer, __OneByteBuffer, 1);
+						//Echo single-byte packets back to the client; the threads share the buffer
+						synchronized(__OneByteBuffer){
+							FillByteBuffer(__OneByteBuffer, byteData);
+							SendInternal(channel, headerBuffer, __OneByteBuffer, 1);
+						}
 					} else {
 						if (__DataListener != null) {
 							boolean isInformationRequest = channel == __InformationSocket;
@@ -489,6 +518,10 @@ public class ChannelTcpPacketGateway  implements IPacketGateway{
 					}
 				}
 			}
+		}catch(IOException ex){
+			TalvodorLogger.WriteWarning(ex);
+			AddToLogMoreInfo(channel);
+			return false;
 		}catch(Exception ex){
 			TalvodorLogger.WriteError(ex);
 		}	
@@ -503,6 +536,7 @@ public class ChannelTcpPacketGateway  implements IPacketGateway{
 			}
 		}catch (IOException ex) {
 			TalvodorLogger.WriteError(ex);
+			throw new TcpCommunicationException(ex.getMessage());
 		}
 	}
 
@@ -531,6 +565,8 @@ public class ChannelTcpPacketGateway  implements IPacketGateway{
 		StopClientThread(__SendReceiveThread);
 		StopClientThread(__NotifyThread);
 		StopClientThread(__GPIOThread);
+		StopClientThread(__InformationThread);
+		StopClientThread(__LargeThread);
 	}
 
 

@@ -6,8 +6,10 @@ import talvodor.Communication.DataReceivedEventObject;
 import talvodor.Communication.IDataListener;
 
 import java.io.DataInputStream;
+import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -15,30 +17,39 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class PacketGatewayTest
 {
+    private final LinkedBlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
+
+    private final IDataListener listener = new IDataListener()
+    {
+        @Override
+        public void DataRecieved(DataReceivedEventObject eventObject)
+        {
+            received.add(eventObject.GetByteData());
+        }
+
+        @Override
+        public void ConnectionEstablished()
+        {
+        }
+    };
+
+    // ports of its own, the usual ones moved by base: the server started by the other tests holds the default ones
+    private ChannelTcpPacketGateway NioGateway(int base) throws Exception
+    {
+        ChannelTcpPacketGateway gateway = new ChannelTcpPacketGateway(listener);
+        gateway.__GPIOPort = base + 3333;
+        gateway.__SendReceivePort = base + 4444;
+        gateway.__LargePort = base + 4445;
+        gateway.__NotifyPort = base + 5555;
+        gateway.__InformationPort = base + 6666;
+        gateway.Listen();
+        return gateway;
+    }
+
     @Test
     void NioGatewayReceivesFramedPacketsAndAnswersAPing() throws Exception
     {
-        LinkedBlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
-        ChannelTcpPacketGateway gateway = new ChannelTcpPacketGateway(new IDataListener()
-        {
-            @Override
-            public void DataRecieved(DataReceivedEventObject eventObject)
-            {
-                received.add(eventObject.GetByteData());
-            }
-
-            @Override
-            public void ConnectionEstablished()
-            {
-            }
-        });
-        // ports of its own: the server started by the other tests holds the default ones
-        gateway.__GPIOPort = 13333;
-        gateway.__SendReceivePort = 14444;
-        gateway.__LargePort = 14445;
-        gateway.__NotifyPort = 15555;
-        gateway.__InformationPort = 16666;
-        gateway.Listen();
+        NioGateway(10000);
 
         try (Socket socket = Connect(14444))
         {
@@ -55,7 +66,81 @@ class PacketGatewayTest
         }
     }
 
-    private static byte[] Frame(byte[] body)
+    @Test
+    void NioGatewayReadsAHeaderSplitByASendOnItsPort() throws Exception
+    {
+        ChannelTcpPacketGateway gateway = NioGateway(10010);
+
+        try (Socket socket = Connect(14454))
+        {
+            byte[] frame = Frame(new byte[] { 1, 2, 3 });
+            WriteInTwo(socket.getOutputStream(), frame, 2, () -> gateway.Send(new byte[] { 4, 5, 6, 7, 8 }));
+            assertArrayEquals(new byte[] { 1, 2, 3 }, received.poll(5, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    void NioGatewayKeepsAPacketThatAReadCuts() throws Exception
+    {
+        NioGateway(10020);
+
+        try (Socket socket = Connect(14464))
+        {
+            byte[] frames = Arrays.copyOf(Frame(new byte[] { 1, 2, 3 }), 16);
+            System.arraycopy(Frame(new byte[] { 4, 5, 6 }), 0, frames, 8, 8);
+            WriteInTwo(socket.getOutputStream(), frames, 12, () -> { });
+            assertArrayEquals(new byte[] { 1, 2, 3 }, received.poll(5, TimeUnit.SECONDS));
+            assertArrayEquals(new byte[] { 4, 5, 6 }, received.poll(5, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    void NioGatewayStopClosesEveryPort() throws Exception
+    {
+        ChannelTcpPacketGateway gateway = NioGateway(10030);
+
+        try (Socket large = Connect(14475); Socket information = Connect(16696))
+        {
+            Thread.sleep(200);      // accepted
+            gateway.Stop();
+            assertEquals(-1, large.getInputStream().read());
+            assertEquals(-1, information.getInputStream().read());
+        }
+    }
+
+    @Test
+    void GatewayReadsAHeaderSplitByASendOnItsPort() throws Exception
+    {
+        TcpPacketGateway gateway = new TcpPacketGateway(listener);
+        gateway.__GPIOPort = 13373;
+        gateway.__SendReceivePort = 14484;
+        gateway.__LargePort = 14485;
+        gateway.__NotifyPort = 15595;
+        gateway.__InformationPort = 16706;
+        gateway.Listen();
+
+        try (Socket socket = Connect(14484))
+        {
+            WriteInTwo(socket.getOutputStream(), Frame(new byte[] { 1, 2, 3 }), 2, () -> gateway.Send(new byte[] { 4, 5, 6, 7, 8 }));
+            assertArrayEquals(new byte[] { 1, 2, 3 }, received.poll(5, TimeUnit.SECONDS));
+        }
+    }
+
+    interface Step
+    {
+        void Run() throws Exception;
+    }
+
+    // the frame's first bytes, a pause in which the step runs, then the rest
+    static void WriteInTwo(OutputStream out, byte[] frame, int split, Step between) throws Exception
+    {
+        out.write(frame, 0, split);
+        Thread.sleep(200);
+        between.Run();
+        out.write(frame, split, frame.length - split);
+    }
+
+    static byte[] Frame(byte[] body)
     {
         byte[] frame = new byte[body.length + 5];
         frame[0] = (byte) body.length;
@@ -64,7 +149,7 @@ class PacketGatewayTest
         return frame;
     }
 
-    private static Socket Connect(int port) throws Exception
+    static Socket Connect(int port) throws Exception
     {
         for (int attempt = 0; ; attempt++)
         {
