@@ -206,6 +206,8 @@ public class BinaryDataFormatter {
             return null;
 
         Class<?> serverClass = ServerClass(className);
+        if (!OBJECT_CLASSES.contains(serverClass.getName()))
+            throw new ClassNotFoundException(className);
         Object result;
         try {
             result = ALLOCATE_INSTANCE.invoke(UNSAFE, serverClass);
@@ -236,7 +238,13 @@ public class BinaryDataFormatter {
             return primitive;
 
         String serverClassName = CommunicationClassMapping.GetServerClassName(clientClassName);
-        return Class.forName(serverClassName == null ? clientClassName : serverClassName);
+        // only the classes the protocol carries: simple and mapped ones, the objects above, enums, Object (a map's pairs)
+        Class<?> result = Class.forName(serverClassName == null ? clientClassName : serverClassName, false,
+                BinaryDataFormatter.class.getClassLoader());
+        if (serverClassName == null && !OBJECT_CLASSES.contains(result.getName()) && !result.isEnum()
+                && result != Object.class)
+            throw new ClassNotFoundException(clientClassName);
+        return result;
     }
 
     private static String ClientClassName(Class<?> serverClass) {

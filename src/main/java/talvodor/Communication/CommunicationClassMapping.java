@@ -60,6 +60,9 @@ public class CommunicationClassMapping {
 
     static {
         __NameToClassMap = new Hashtable<String, Class>();
+        for (Class type : new Class[] { long.class, short.class, int.class, byte.class, double.class, float.class,
+                char.class, boolean.class })
+            __NameToClassMap.put(type.getName(), type);
     }
 
     public static void AddClassMapping(String serverName, String clientName) throws CommunicationException {
@@ -80,7 +83,7 @@ public class CommunicationClassMapping {
             throw new IllegalArgumentException("clientClassName");
 
         String result = null;
-        if (IsSimpleType(clientClassName)) {
+        if (IsSimpleType(clientClassName) || IsArrayOfSimpleType(clientClassName)) {
             result = clientClassName;
             return result;
         }
@@ -206,7 +209,11 @@ public class CommunicationClassMapping {
             clientClassName = clientClassName.substring(0, clientClassName.length() - 2);
 
         String className = GetServerClassName(clientClassName);
-        result = Class.forName(className);
+        if (className == null)
+            className = clientClassName;
+        result = __NameToClassMap.get(className);
+        if (result == null)
+            result = Class.forName(className);
         return result;
     }
 

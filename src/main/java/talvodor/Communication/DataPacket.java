@@ -68,6 +68,11 @@ public final class DataPacket {
             return false;
         }
 
+        if (this.__ControllerIndex != other.__ControllerIndex || this.__ChannelIndex != other.__ChannelIndex
+                || this.__DeviceIndex != other.__DeviceIndex) {
+            return false;
+        }
+
         if (this.__DataValues.length != other.__DataValues.length) {
             return false;
         }

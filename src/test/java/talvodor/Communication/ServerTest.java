@@ -3,6 +3,7 @@ package talvodor.Communication;
 import dalmetix.ATAIdentifyStatusWithData;
 import dalmetix.ATAStatus;
 import dalmetix.LargeDataSender;
+import dalmetix.SCSIResultWithData;
 import dalmetix.Standin;
 import dalmetix.Enums.ATADeviceLocation;
 import dalmetix.Enums.ATADiskMode;
@@ -13,6 +14,7 @@ import dalmetix.GPIO.GPIOCommandPacketRouter;
 
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -93,6 +95,30 @@ class ServerTest
         reply = client.Call(SEND_RECEIVE, "NoSuchCommand", 1);
         assertTrue(reply.IsException());
         assertTrue(((String) reply.DataValues()[0].GetValue()).contains("NoSuchMethodException"));
+    }
+
+    @Test
+    void PacketsOfOtherDevicesDifferAndClassNamesResolve() throws Exception
+    {
+        assertNotEquals(new DataPacket("SelectDevice", (byte) 0, (byte) 0, (byte) 0, false, new DataValue[0]),
+                new DataPacket("SelectDevice", (byte) 0, (byte) 1, (byte) 0, false, new DataValue[0]));
+        assertEquals("byte[]", CommunicationClassMapping.GetServerClassName("byte[]"));
+        assertEquals(int.class, CommunicationClassMapping.GetServerClass("int"));
+        assertEquals(SCSIResultWithData.class, CommunicationClassMapping.GetServerClass("dalmetix.SCSIResultWithData"));
+    }
+
+    @Test
+    void ObjectOfAClassTheProtocolDoesNotCarryIsRefused()
+    {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        BinaryDataFormatter.WriteString(body, Crypter.Encode("SelectDevice"));
+        BinaryDataFormatter.WriteNumber(body, 0, 4);    // indexes, IsException
+        BinaryDataFormatter.WriteNumber(body, 1, 4);
+        body.write(CommunicationConstants.DATAFIELD_TYPE_OBJECT);
+        BinaryDataFormatter.WriteString(body, "p0");
+        BinaryDataFormatter.WriteString(body, CommandPacket.class.getName());
+        BinaryDataFormatter.WriteNumber(body, 0, 4);
+        assertThrows(ClassNotFoundException.class, () -> new BinaryDataFormatter().Deserialize(body.toByteArray()));
     }
 
     @Test
