@@ -221,8 +221,11 @@ public class BinaryDataFormatter {
         int count = TakeIntegerBytes(data);
         for (int i = 0; i < count; i++) {
             byte typeCode = TakeByte(data);
-            Field field = fields.get(TakeString(data));
+            String name = TakeString(data);
+            Field field = fields.get(name);
             Object value = TakePayload(data, typeCode);
+            if (field == null)
+                throw new ClassNotFoundException(className + "." + name);
             try {
                 field.set(result, value);
             } catch (IllegalAccessException | IllegalArgumentException ex) {

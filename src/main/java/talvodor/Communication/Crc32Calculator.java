@@ -25,14 +25,14 @@ public final class Crc32Calculator {
         return Process(buffer, 0, buffer.length);
     }
 
-// precondition: 0 <= startIndex < buffer.length, length >= 0, startIndex + length <= buffer.length
+// precondition: 0 <= startIndex <= buffer.length, length >= 0, startIndex + length <= buffer.length
     public static long Process(byte[] buffer, int startIndex,
             int length) {
         if (buffer == null) {
             throw new IllegalArgumentException("buffer");
         }
 
-        if (startIndex < 0 || startIndex >= buffer.length) {
+        if (startIndex < 0 || startIndex > buffer.length) {
             throw new IllegalArgumentException("startIndex");
         }
 

@@ -1,5 +1,7 @@
 package talvodor.Communication;
 
+import java.util.Arrays;
+
 public final class DataValue {
 
     private final Class __Type;
@@ -83,7 +85,8 @@ public final class DataValue {
         int hash = 3;
         hash = 43 * hash + (this.__Type != null ? this.__Type.hashCode() : 0);
         hash = 43 * hash + (this.__Name != null ? this.__Name.hashCode() : 0);
-        hash = 43 * hash + (this.__Value != null ? this.__Value.hashCode() : 0);
+        hash = 43 * hash + (this.__Value instanceof DataValue[] ? Arrays.hashCode((DataValue[]) this.__Value)
+                : this.__Value != null ? this.__Value.hashCode() : 0);
         return hash;
     }
 }

@@ -63,6 +63,9 @@ public class MulticastServerThread extends Thread {
                     CreateSocket();
                     ok = true;
                 } catch (SocketException ex) {
+                    if (__Socket != null)
+                        __Socket.close();
+                    __Socket = null;
                     ++currentTry;
                 }
             }
@@ -188,9 +191,11 @@ public class MulticastServerThread extends Thread {
             DatagramSocket sendSocket = new DatagramSocket(45109 + rand.nextInt(2000), Inet4Address.getByAddress(answerIP));
 
             DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, remote, __ResponsePort);
-            sendSocket.send(sendPacket);
-
-            sendSocket.close();
+            try {
+                sendSocket.send(sendPacket);
+            } finally {
+                sendSocket.close();
+            }
         }
     }
 
@@ -246,7 +251,8 @@ public class MulticastServerThread extends Thread {
 
                 } catch (SocketTimeoutException e) {
 
-                    respondeTo.clear();
+                    if (pingTimes == 0)
+                        respondeTo.clear();
                 }
             }
             System.out.print("Thread exits\n");
@@ -254,6 +260,9 @@ public class MulticastServerThread extends Thread {
 
         } catch (IOException ex) {
             TalvodorLogger.Write(ex);
+        } finally {
+            if (__Socket != null)
+                __Socket.close();
         }
     }
 
