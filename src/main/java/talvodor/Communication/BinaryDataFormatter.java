@@ -241,7 +241,7 @@ public class BinaryDataFormatter {
             return primitive;
 
         String serverClassName = CommunicationClassMapping.GetServerClassName(clientClassName);
-        // only the classes the protocol carries: simple and mapped ones, the objects above, enums, Object (a map's pairs)
+        // only the classes the protocol carries: simple and mapped ones, the objects above, enums, Object (map pairs)
         Class<?> result = Class.forName(serverClassName == null ? clientClassName : serverClassName, false,
                 BinaryDataFormatter.class.getClassLoader());
         if (serverClassName == null && !OBJECT_CLASSES.contains(result.getName()) && !result.isEnum()
