@@ -266,7 +266,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
             String stringLBA = currentLBA.toString();
             stringLBA.getBytes(0, stringLBA.length(), byteData, 0);
 
-            System.arraycopy(byteData, 0, patternBuffer.Buffer().ByteData(), i * 512,
+            System.arraycopy(byteData, 0, patternBuffer.Buffer().ByteData(), i * bytesPerLB,
                 byteData.length);
                sectorNumber++;
         }

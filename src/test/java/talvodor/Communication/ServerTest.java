@@ -11,6 +11,7 @@ import dalmetix.Enums.ATAIdentifyStatus;
 import dalmetix.Enums.IOMode;
 import dalmetix.Enums.SCSIResult;
 import dalmetix.GPIO.GPIOCommandPacketRouter;
+import talvodor.Common.TalvodorLogger;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static talvodor.Communication.HostClient.*;
@@ -44,6 +46,23 @@ class ServerTest
             assertEquals(ATAIdentifyStatus.idsDiskDetected, identify.Status());
             assertEquals(512, identify.DeviceInfo().length);
         }
+    }
+
+    public static void main(String[] args)     // the child of LoggerStartsWhenItsFolderCannotBeWritten
+    {
+        TalvodorLogger.WriteToConsole("started");
+    }
+
+    @Test
+    void LoggerStartsWhenItsFolderCannotBeWritten() throws Exception
+    {
+        Process child = new ProcessBuilder("unshare", "-m", "sh", "-c", "mount -t tmpfs -o ro tmpfs /dev/shm && exec "
+                + System.getProperty("java.home") + "/bin/java -cp " + System.getProperty("java.class.path") + " "
+                + ServerTest.class.getName()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        boolean ended = child.waitFor(10, TimeUnit.SECONDS);
+        child.destroyForcibly();
+        assertTrue(ended);
+        assertEquals(0, child.exitValue());
     }
 
     @Test
