@@ -116,6 +116,11 @@ class DiskOperationsTest
 			assertArrayEquals(digits, Arrays.copyOfRange(numbered, i * 512, i * 512 + digits.length));
 			assertArrayEquals(new byte[512 - digits.length], Arrays.copyOfRange(numbered, i * 512 + digits.length, (i + 1) * 512));
 		}
+
+		// with 4096-byte logical blocks each block starts with its LBA
+		ByteBuffer blocks = ByteBuffer.allocate(2 * 4096);
+		mediator.FillByteBufferWithLBANumber(blocks, LBA, 2, 4096);
+		assertEquals('1', blocks.get(4096));
 	}
 
 	@Test
