@@ -234,7 +234,7 @@ public class ChannelTcpPacketGateway  implements IPacketGateway{
 		headerBuffer.position(0);
 		int length = Helper.ConvertToInt(headerBuffer);
 		//No packet is longer than the buffers: the stream cannot be framed any more
-		if (length < 0 || length > 2098152) {
+		if (length < 0 || length > TcpPacketGateway.MAX_BUFFER_SIZE) {
 			throw new IOException("Wrong packet length: " + length);
 		}
 		int crc32 = Helper.ToUByte(headerBuffer.get(4));
@@ -347,18 +347,6 @@ public class ChannelTcpPacketGateway  implements IPacketGateway{
 		}
 	}
 
-	//Where the bytes read must end: after the last packet, or the last header, begun in them
-	private static int PacketsEnd(ByteArrayList bytes, int length) throws IOException {
-		int end = length;
-		while (end < bytes.Size()) {
-			if (bytes.Size() - end < TcpPacketHeader.Size()) {
-				return end + TcpPacketHeader.Size();
-			}
-			end += TcpPacketHeader.Size() + CreateTcpPacketHeader(ByteBuffer.wrap(bytes.FixedCache(), end, TcpPacketHeader.Size()).slice()).Length();
-		}
-		return end;
-	}
-
 	protected ArrayList<byte[]>  ReceiveData(SocketChannel channel, TcpPacketHeader header, ByteBuffer headerBuffer, ByteBuffer dataBuffer) throws TcpCommunicationException, IOException {
 		if (TcpPacketHeader.Empty().equals(header)) {
 			throw new IllegalArgumentException("header");
@@ -394,7 +382,7 @@ public class ChannelTcpPacketGateway  implements IPacketGateway{
 
 				allBytes.Add(dataBuffer, numBytesAccepted);
 			
-			}while(index < PacketsEnd(allBytes, header.Length()));
+			}while(index < TcpPacketGateway.PacketsEnd(allBytes, header.Length()));
 
 		}catch(IOException ex){
 			TalvodorLogger.WriteError(ex);

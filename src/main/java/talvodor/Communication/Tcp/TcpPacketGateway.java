@@ -639,7 +639,7 @@ public class TcpPacketGateway implements IPacketGateway
     }
 
     // where the bytes read must end: after the last packet, or the last header, begun in them
-    private static int PacketsEnd(ByteArrayList bytes, int length) throws IOException
+    static int PacketsEnd(ByteArrayList bytes, int length) throws IOException
     {
         int end = length;
 
