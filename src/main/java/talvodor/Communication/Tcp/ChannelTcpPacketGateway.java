@@ -208,6 +208,10 @@ public class ChannelTcpPacketGateway  implements IPacketGateway{
 	}
 
 	protected void FinalizeAllSockets() throws IOException {
+		ShutdownSocket(__SendReceiveSocket);
+		ShutdownSocket(__NotifySocket);
+		ShutdownSocket(__GPIOSocket);
+		ShutdownSocket(__LargeSocket);
 	}
 
 	protected static final void CheckAcceptedData(byte[] byteData, TcpPacketHeader header) throws TcpCommunicationException {

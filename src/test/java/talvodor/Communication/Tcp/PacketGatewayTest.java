@@ -109,6 +109,24 @@ class PacketGatewayTest
     }
 
     @Test
+    void NioGatewayLosingItsHostClosesTheOtherPortsAndListensAgain() throws Exception
+    {
+        NioGateway(10050);
+
+        try (Socket notify = Connect(15605))
+        {
+            Thread.sleep(200);      // accepted
+            Connect(14494).close();
+            assertEquals(-1, notify.getInputStream().read());
+        }
+        try (Socket socket = Connect(14494))
+        {
+            socket.getOutputStream().write(Frame(new byte[] { 1, 2, 3 }));
+            assertArrayEquals(new byte[] { 1, 2, 3 }, received.poll(5, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
     void GatewayReadsAHeaderSplitByASendOnItsPort() throws Exception
     {
         TcpPacketGateway gateway = new TcpPacketGateway(listener);
