@@ -93,9 +93,9 @@ public class ChannelTcpPacketGateway  implements IPacketGateway{
 			__Socket = ListenInternal(__ServerSocket, __Port == __SendReceivePort);
 			if(__Socket == null) return;
 			if(__Port == __SendReceivePort || __Port == __LargePort){
-				__DataBuffer = ByteBuffer.allocateDirect(2098152);
+				__DataBuffer = ByteBuffer.allocateDirect(TcpPacketGateway.MAX_BUFFER_SIZE);
 			}else{
-				__DataBuffer = ByteBuffer.allocateDirect(8192);
+				__DataBuffer = ByteBuffer.allocateDirect(TcpPacketGateway.DEFAULT_BUFFER_SIZE);
 			}
 			__HeaderBuffer = ByteBuffer.allocateDirect(TcpPacketHeader.Size());
 			//Sends have buffers of their own: this thread reads into __DataBuffer and __HeaderBuffer
@@ -169,7 +169,7 @@ public class ChannelTcpPacketGateway  implements IPacketGateway{
 		__NotifyPort = 5555;
 		__InformationPort = 6666;	
 		__LargePort = 4445;
-		__GPIOCache = new ByteArrayList(8192, false);
+		__GPIOCache = new ByteArrayList(TcpPacketGateway.DEFAULT_BUFFER_SIZE, false);
 		__ThreadToLastHeaderInData = Collections.synchronizedMap(new HashMap<Thread, TcpPacketHeader>());		
 		__OneByteBuffer = ByteBuffer.allocateDirect(1);
 	}
