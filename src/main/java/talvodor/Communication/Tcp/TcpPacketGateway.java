@@ -633,9 +633,7 @@ public class TcpPacketGateway implements IPacketGateway
     
     private int ReadInputStream(InputStream inputStream, byte[] dataBuffer) throws IOException
     {
-        int nextBytesRead = inputStream.read(dataBuffer);
-        
-        return nextBytesRead;
+        return inputStream.read(dataBuffer);
     }
 
     // where the bytes read must end: after the last packet, or the last header, begun in them
