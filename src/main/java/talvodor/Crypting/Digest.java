@@ -103,8 +103,7 @@ public class Digest
 	{
 		int size = DigestSize() + ADDITIONAL_STATE_BYTES;
 		byte []byteState = GetState(__HashObjectIndex, TypeAsInt(), size);
-		DigestState result = new DigestState(byteState, size);
-		return result;
+		return new DigestState(byteState, size);
 	}
 
 	String GetFinalDigest()
@@ -112,8 +111,7 @@ public class Digest
 		DigestState StateBeforeFinalDigest = GetState();
 		byte[] finalDigest = GetFinalResult(__HashObjectIndex);
 		Resume(StateBeforeFinalDigest);
-		String result = Helper.ConvertBytesToHexString(finalDigest);
-		return result;
+		return Helper.ConvertBytesToHexString(finalDigest);
 	}
 
 	private int __HashObjectIndex;

@@ -97,8 +97,7 @@ public class SHA512Digest
 		System.arraycopy(h6Bytes, 0, bytes, 5 * SIZE, SIZE);
 		System.arraycopy(h7Bytes, 0, bytes, 6 * SIZE, SIZE);
 		System.arraycopy(h8Bytes, 0, bytes, 7 * SIZE, SIZE);
-		DigestState result = new DigestState(bytes, __BytesCount);
-		return result;
+		return new DigestState(bytes, __BytesCount);
 	}
 
 	@Override
