@@ -104,8 +104,7 @@ public final class SerialPortMediator
 
     public boolean IsOpen()
     {
-        boolean result = (__InputStream != null && __OutputStream != null); 
-        return result;
+        return __InputStream != null && __OutputStream != null;
     }
     
     //--- Properties --- END
