@@ -62,7 +62,7 @@ class SignatureStore {
     }
 
     private static ArrayList<Signature> FilterList(boolean includeFound, CompareAction action, ArrayList<Signature> signatures) {
-        ArrayList<Signature> __FilteredSignatures = new ArrayList<Signature>();
+        ArrayList<Signature> filteredSignatures = new ArrayList<Signature>();
         for (int i = 0; i < signatures.size(); i++) {
             boolean found = false;
             Signature sig = signatures.get(i);
@@ -73,10 +73,10 @@ class SignatureStore {
                 }
             }
             if (found == includeFound) {
-                __FilteredSignatures.add(sig);
+                filteredSignatures.add(sig);
             }
         }
-        return __FilteredSignatures;
+        return filteredSignatures;
     }
 
     public ArrayList<Signature> Signatures() { return __Signatures; }
