@@ -11,7 +11,7 @@ public interface ISCSI
     SCSIResultWithData ReadCapacity(byte LUN, ATADeviceLocation deviceLocation, byte PMI, long LBA)
     throws ATADeviceException;
     
-    SCSIResultWithData WriteSectors(byte[] buffer, ATADeviceLocation deviceLocation, long lbaBeg, int lbCount, int	opTimeOutSec)
+    SCSIResultWithData WriteSectors(byte[] buffer, ATADeviceLocation deviceLocation, long lbaBeg, int lbCount, int	bytesPerLB)
     throws ATADeviceException;
     
     CopyBuffer ReadSectors(ATADeviceLocation deviceLocation, long lbaBeg, int lbCount, int lbLen, IOMode ioMode, int timeOutSec)
