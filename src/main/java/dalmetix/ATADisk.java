@@ -662,8 +662,7 @@ public class ATADisk extends ATADevice implements ISCSI {
 			InitializeDeviceLetter(false);
 		}
 		File deviceFile = new File(SCSI_DEVICE_FILE_PREFIX + DeviceLetter());
-		boolean result = classFile.exists() && deviceFile.exists();
-		return result;
+		return classFile.exists() && deviceFile.exists();
 	}
 
 	public int DeviceHandle() {
@@ -705,8 +704,7 @@ public class ATADisk extends ATADevice implements ISCSI {
 
 	public boolean PlanReadingInCache(boolean runImmediately, ATADeviceLocation location, long LBA, int LBCount, int bytesPerLB, IOMode mode, int timeout,
 			boolean runRecoveryIfTimeout) {
-		boolean result = true;
-		result = WaitReading();
+		boolean result = WaitReading();
 		SetReadingCommand(LBA, LBCount, bytesPerLB, mode, runRecoveryIfTimeout);
 		if (runImmediately && __LastReadResult == SCSIResult.scsiOk) {
 			PerformReadingInCache(timeout);
@@ -946,8 +944,7 @@ public class ATADisk extends ATADevice implements ISCSI {
 				SCSIResult scsiResult = GetPowerOnChannel();
 				if (scsiResult != SCSIResult.scsiOk) {
 					RestartThreads();
-					SCSIResultWithData result1 = new SCSIResultWithData(scsiResult, 0);
-					return result1;
+					return new SCSIResultWithData(scsiResult, 0);
 				}
 
 			}
@@ -1112,8 +1109,7 @@ public class ATADisk extends ATADevice implements ISCSI {
 		if (__MediaScanner == null) {
 			return new ATAResultWithData[0];
 		}
-		ATAResultWithData[] result = __MediaScanner.TakeOutAllResults();
-		return result;
+		return __MediaScanner.TakeOutAllResults();
 	}
 
 	void StartFillEraser(Long startLBA, Long endLBA, FillType type, String pattern) {
@@ -1250,24 +1246,21 @@ public class ATADisk extends ATADevice implements ISCSI {
 		byte[] serialNumberBytes = new byte[20]; // 10 words
 		System.arraycopy(__IdentifyData, 20, serialNumberBytes, 0, serialNumberBytes.length);
 		Helper.SwapWordBytes(serialNumberBytes);
-		String result = new String(serialNumberBytes).trim();
-		return result;
+		return new String(serialNumberBytes).trim();
 	}
 
 	public String Model() {
 		byte[] bytes = new byte[40]; // 20 words
 		System.arraycopy(__IdentifyData, 54, bytes, 0, bytes.length);
 		Helper.SwapWordBytes(bytes);
-		String result = new String(bytes).trim();
-		return result;
+		return new String(bytes).trim();
 	}
 
 	public String FirmwareRevision() {
 		byte[] bytes = new byte[8];
 		System.arraycopy(__IdentifyData, 46, bytes, 0, bytes.length);
 		Helper.SwapWordBytes(bytes);
-		String result = new String(bytes).trim();
-		return result;
+		return new String(bytes).trim();
 	}
 
 	public String ToModelString() {
