@@ -334,7 +334,7 @@ public class ATADisk extends ATADevice implements ISCSI {
 		__CopyBufferManager.FreeAll();
 		__WritingThread = new ATADiskWritingThread(this, __WritingMonitor, DEFAULT_TIMEOUT);
 		__WritingThread.start();
-		__WritingThread.setPriority(java.lang.Thread.MAX_PRIORITY - 1);
+		__WritingThread.setPriority(Thread.MAX_PRIORITY - 1);
 	}
 
 	protected void SetFedoraDeviceBlockFolder() {
@@ -876,7 +876,7 @@ public class ATADisk extends ATADevice implements ISCSI {
 			}// TODO: put this logic into NATIVE
 
 			if (deviceId < 0) {
-				File deviceFile = new File((SCSI_DEVICE_FILE_PREFIX + __DeviceLetter));
+				File deviceFile = new File(SCSI_DEVICE_FILE_PREFIX + __DeviceLetter);
 				if (!deviceFile.exists()) {
 					throw new UnsupportedOperationException("Unable to open device. Device file 'sd" + __DeviceLetter + "' doesn't exist!");
 				}
