@@ -1128,8 +1128,6 @@ public class ATADisk extends ATADevice implements ISCSI {
 		SCSIResultWithData[] result = new SCSIResultWithData[0];
 		if (__FillEraser != null) {
 			result = __FillEraser.TakeOutAllResults();
-			if (result.length == 0) {
-			}
 		}
 		return result;
 	}
