@@ -131,13 +131,13 @@ public class ScsiReadSectorsCommand extends ATADiskCommand {
 				int result = __Disk.DoReadSectors(byteBuffer, deviceId, __Disk.LBA48Supported(), useDMA, __LBA, __LBCount, __BytesPerLB,  __Timeout);
 				// read status from result
 				status = new ATAStatus((byte)(result & 0xFF), (byte)(result >> 8));
-				int timeout = 0x00010000;
+				int timeoutBit = 0x00010000;
 				if(result < 0){
 					
 					res = SetZeroDataResult(copyBuffer, SCSIResult.scsiLinuxDeviceDisabled, result, status);
 					return ;
 				}
-				if( (result & timeout) == timeout ){ 
+				if( (result & timeoutBit) == timeoutBit ){ 
 					res = SetZeroDataResult(copyBuffer, SCSIResult.scsiTimeout, result, status);
 					return;
 				}
