@@ -141,8 +141,7 @@ public class ScsiWriteSectorsCommand extends ATADiskCommand {
 							
 				// update the result differently for IDE bridges
 				if(__Disk instanceof IDEBridgeDisk){
-					int newResult = ExtractResultForIDEBridge(jniResult);
-					jniResult = newResult;
+					jniResult = ExtractResultForIDEBridge(jniResult);
 				}
 				
 				if(jniResult == 0){
