@@ -110,8 +110,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
     /// </summary>
     private ATADisk SourceDisk()
     {
-        ATADisk result = (ATADisk)__CurrentDevice;
-        return result;
+        return (ATADisk)__CurrentDevice;
     }
 
     /// <summary>
@@ -119,8 +118,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
     /// </summary>
     private ATADisk TargetDisk()
     {
-        ATADisk result = (ATADisk)__SATAController.Channels().get(1).Devices()[0];
-        return result;
+        return (ATADisk)__SATAController.Channels().get(1).Devices()[0];
     }
 
     private void FillPatternBufferForDoD(FillType fillType, String pattern, int LBCount, int bytesPerLB)
@@ -170,8 +168,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
     private boolean IsNewEraseSession(long LBA, int LBCount)
     {
         Long lastLBA = __DiskToLastErasedLBA.get(__CurrentDevice);
-        boolean result = (lastLBA == null) || LBA < lastLBA;
-        return result;
+        return (lastLBA == null) || LBA < lastLBA;
     }
 
     protected ATAController GetSATAController()
@@ -189,8 +186,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
 
     protected ATADisk GetTargetDisk()
     {
-        ATADisk result = (ATADisk)__SATAController.Channels().get(1).Devices()[0];
-        return result;
+        return (ATADisk)__SATAController.Channels().get(1).Devices()[0];
     }
 
     protected void FillByteDataWithLBANumber(byte[] byteData, long LBA, int LBCount, int bytesPerLB)
@@ -757,8 +753,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
             throw new IllegalArgumentException("Current device is not identified");
         }
 
-        final byte[] result = scsi.Inquiry(LUN, location, pageCode, allocationLength, control);
-        return result;
+        return scsi.Inquiry(LUN, location, pageCode, allocationLength, control);
     }
 
     /// <summary>
@@ -781,8 +776,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
             throw new IllegalArgumentException("Current device is not identified");
         }
 
-        final SCSIResultWithData result = scsi.ReadCapacity(LUN, location, control, LBA);
-        return result;
+        return scsi.ReadCapacity(LUN, location, control, LBA);
     }
 
   	public void CalculateChecksumAfterNextReadError(boolean value)
@@ -885,9 +879,8 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
             ataDisk.SetBlockReadInCacheListener(listener);
         }
 
-        boolean result = ataDisk.PlanReadingInCache(runImmediately, location, LBA, LBCount, bytesPerLB,
-                                                    mode, timeout, runRecoveryIfTimeout);
-        return result;
+        return ataDisk.PlanReadingInCache(runImmediately, location, LBA, LBCount, bytesPerLB,
+                                          mode, timeout, runRecoveryIfTimeout);
     }
 
     /// <summary>   Verifies sectors.</summary>
@@ -936,8 +929,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
             throw new IllegalArgumentException("Current device is not identified");
         }
           
-        final SCSIResultWithData result = scsi.WriteSectors(byteData, location, LBA, LBCount, bytesPerLB);
-        return result;
+        return scsi.WriteSectors(byteData, location, LBA, LBCount, bytesPerLB);
     }
 
     /// <summary>
@@ -1044,8 +1036,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
     /// </summary>
     public byte[] StopDiskToDiskCopyMode()
     {
-        final byte[] hashResult = __CurrentDevice.StopDiskToDiskCopying();
-        return hashResult;
+        return __CurrentDevice.StopDiskToDiskCopying();
     }
 
     public void UpdateChecksumCalculationState(byte[] checksumState)
@@ -1058,8 +1049,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
 
     public byte[] GetChecksumCalculationState()
     {
-        byte[] result = __CurrentDevice.GetChecksumCalculationState();
-        return result;
+        return __CurrentDevice.GetChecksumCalculationState();
     }
 
     /// <summary>
@@ -1106,8 +1096,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
         {
             throw new IllegalArgumentException("Current device is not identified");
         }
-        final ATAResultWithData result = disk.MediaScanRead(LBA);
-        return result;
+        return disk.MediaScanRead(LBA);
     }
 
     ///<summary> Get all missed results from MediaScan Read</summary>
@@ -1120,8 +1109,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
         {
             throw new IllegalArgumentException("Current device is not identified");
         }
-        final ATAResultWithData[] result = disk.MediaScanFlushResults();
-        return result;
+        return disk.MediaScanFlushResults();
     }
 
     ///<summary> Starts MediaScan</summary>
@@ -1324,8 +1312,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
         {
             throw new IllegalArgumentException("Current device is not identified");
         }
-        final SCSIResultWithData[] result = disk.FlushFillEraserResults();
-        return result;
+        return disk.FlushFillEraserResults();
     }
 
     /// <summary>
