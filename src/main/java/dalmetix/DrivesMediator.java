@@ -193,13 +193,10 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
     {
         for (int i = 0; i < LBCount; i++)
         {
-            int sectorNumber = bytesPerLB * i;
-            Long currentLBA = new Long(LBA + i);
+            int offset = bytesPerLB * i;
 
-            String stringLBA = currentLBA.toString();
-            stringLBA.getBytes(0, stringLBA.length(), byteData, sectorNumber);
-
-            sectorNumber++;
+            String stringLBA = Long.toString(LBA + i);
+            stringLBA.getBytes(0, stringLBA.length(), byteData, offset);
         }
 
         __DiskToLastErasedLBA.put(__CurrentDevice, LBA + LBCount);
@@ -210,16 +207,11 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
         byte[] byteData = new byte[512];
         for (int i = 0; i < LBCount; i++)
         {
-            int sectorNumber = bytesPerLB * i;
-            Long currentLBA = new Long(LBA + i);
-
-            String stringLBA = currentLBA.toString();
+            String stringLBA = Long.toString(LBA + i);
             stringLBA.getBytes(0, stringLBA.length(), byteData, 0);
 
             byteBuffer.position(i * bytesPerLB);
             byteBuffer.put(byteData);
-
-            sectorNumber++;
         }
 
         __DiskToLastErasedLBA.put(__CurrentDevice, LBA + LBCount);
@@ -256,15 +248,11 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
         byte[] byteData = new byte[512];
         for (int i = 0; i < LBCount; i++)
         {
-            int sectorNumber = bytesPerLB * i;
-            Long currentLBA = new Long(LBA + i);
-
-            String stringLBA = currentLBA.toString();
+            String stringLBA = Long.toString(LBA + i);
             stringLBA.getBytes(0, stringLBA.length(), byteData, 0);
 
             System.arraycopy(byteData, 0, patternBuffer.Buffer().ByteData(), i * bytesPerLB,
                 byteData.length);
-               sectorNumber++;
         }
 
         patternBuffer.CopyByteDataToByteBuffer();
