@@ -138,7 +138,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
         }
     }
 
-    private ATAChannel FindChannelByDeviceId(int channelId)
+    private ATAChannel FindChannelByDeviceId(int deviceId)
     {
         for (ATAController controller : __Controllers)
         {
@@ -146,7 +146,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
             {
                 for (ATADevice device : channel.Devices())
                 {
-                    if (device.OSDeviceId() == channelId)
+                    if (device.OSDeviceId() == deviceId)
                     {
                         return device.Channel();
                     }
