@@ -1156,13 +1156,13 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
         {
             SourceDisk().SetByteBufferUsageMode();
             SourceDisk().PlanReadingInCache(false, ATADeviceLocation.dlMaster, startSector, (int)lbCount,
-                                            512, IOMode.DMA, 20000, true);
-            SourceDisk().PerformReadingInCache(20000);
+                                            512, IOMode.DMA, ATADisk.DEFAULT_TIMEOUT, true);
+            SourceDisk().PerformReadingInCache(ATADisk.DEFAULT_TIMEOUT);
 
             TargetDisk().SetByteBufferUsageMode();
             TargetDisk().PlanReadingInCache(false, ATADeviceLocation.dlMaster, startSector, (int)lbCount,
-                                            512, IOMode.DMA, 20000, true);
-            TargetDisk().PerformReadingInCache(20000);
+                                            512, IOMode.DMA, ATADisk.DEFAULT_TIMEOUT, true);
+            TargetDisk().PerformReadingInCache(ATADisk.DEFAULT_TIMEOUT);
 
             while (SourceDisk().WaitReadingWithRarePowerChecks() || TargetDisk().WaitReadingWithRarePowerChecks())
             {
@@ -1256,7 +1256,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
         {
             disk.SetByteBufferUsageMode();
             disk.ReadSectors(ATADeviceLocation.dlMaster, startSector, (int)lbCount,
-                                            sectorSize, IOMode.DMA, 20000, true);
+                                            sectorSize, IOMode.DMA, ATADisk.DEFAULT_TIMEOUT, true);
 
             copyBuffer = ATADisk.__ReadBufferToBeSent;
 
