@@ -975,7 +975,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser
             else
                 throw new UnsupportedOperationException(fillType.toString());
 
-            result = disk.WriteSectors(__FillOrEraseBuffer.Buffer(), (byte)0, location, LBA, LBCount, (byte)(0), bytesPerLB);
+            result = disk.WriteSectors(__FillOrEraseBuffer.Buffer(), (byte)0, location, LBA, LBCount, (byte)0, bytesPerLB);
         }
         finally
         {
