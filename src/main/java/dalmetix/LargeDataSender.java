@@ -42,7 +42,7 @@ public class LargeDataSender extends Thread implements IBlockReceivedListener
                 new Object[] { 
                     (byte)ar.SCSIResult().ordinal(), 
                     block.LBA(), 
-                    (int)block.LBCount(), 
+                    block.LBCount(), 
                     ar.LongResult(), 
                     ar.StatusRegister(), 
                     ar.ErrorRegister(),
