@@ -78,22 +78,22 @@ public class MediaScanner extends Thread
 
     private boolean IsEndReached(long currentLBA)
     {
-        boolean running;
+        boolean endReached;
 
         if ((__Type == MediaScanType.Linear) || (__Type == MediaScanType.Fast))
         {
-            running = (currentLBA > __EndLBA);
+            endReached = (currentLBA > __EndLBA);
         }
         else if (__Type == MediaScanType.Backward)
         {
-            running = (currentLBA < __StartLBA);
+            endReached = (currentLBA < __StartLBA);
         }
         else
         {
             throw new UnsupportedOperationException("MediaScanType: " + __Type);
         }
 
-        return running;
+        return endReached;
     }
 
     private long SetVerifiedBlockChange(long currentLBA, long lastLBA)
