@@ -110,9 +110,7 @@ public class MediaScanner extends Thread
         }
 
         long size = (lbaDifference < BLOCK_SIZE) ? lbaDifference : BLOCK_SIZE;
-        long result = (__Type.equals(MediaScanType.Backward)) ? -size : size;
-
-        return result;
+        return (__Type.equals(MediaScanType.Backward)) ? -size : size;
     }
 
     private SCSIResultWithData ConvertATAResultToSCSIResult(ATAResultWithData ataResult)
