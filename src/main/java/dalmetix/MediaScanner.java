@@ -259,7 +259,7 @@ public class MediaScanner extends Thread
 
         try
         {
-            while (IsEndReached(currentLBA) != true)
+            while (!IsEndReached(currentLBA))
             {
                 if (__Stopped)
                 {
