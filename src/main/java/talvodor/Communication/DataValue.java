@@ -59,8 +59,8 @@ public final class DataValue {
             return false;
         }
         if (__Value instanceof DataValue[] && other.__Value instanceof DataValue[]) {
-            DataValue[] valuesA = (DataValue[]) (DataValue[]) this.__Value;
-            DataValue[] valuesB = (DataValue[]) (DataValue[]) other.__Value;
+            DataValue[] valuesA = (DataValue[]) this.__Value;
+            DataValue[] valuesB = (DataValue[]) other.__Value;
             if (valuesA.length != valuesB.length) {
                 return false;
             }
