@@ -130,13 +130,13 @@ public class MulticastServerThread extends Thread {
 	long res = 0;
 
 	if (ip.length > 0)
-            res = res | (((long) (ip[0] & (int) 0xFF)) << 24);
+            res = res | (((long) (ip[0] & 0xFF)) << 24);
 	if (ip.length > 1)
-            res = res | (((long) (ip[1] & (int) 0xFF)) << 16);
+            res = res | (((long) (ip[1] & 0xFF)) << 16);
 	if (ip.length > 2)
-            res = res | (((long) (ip[2] & (int) 0xFF)) << 8);
+            res = res | (((long) (ip[2] & 0xFF)) << 8);
 	if (ip.length > 3)
-            res = res | (((long) (ip[3] & (int) 0xFF)));
+            res = res | (((long) (ip[3] & 0xFF)));
 
 	return res;
     }
