@@ -226,9 +226,9 @@ public class MulticastServerThread extends Thread {
 
                     if (pingTimes > 0 && !respondeTo.isEmpty()) {
                         if (counter % PING_TIMES == 0) {
-                            for (Object _addr : respondeTo) {
+                            for (InetAddress addr : respondeTo) {
                                 try {
-                                    SendResponse((InetAddress) _addr);
+                                    SendResponse(addr);
                                 } catch (IOException e) {
                                     TalvodorLogger.Write(e);
                                 }
