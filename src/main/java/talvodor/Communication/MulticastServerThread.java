@@ -242,7 +242,7 @@ public class MulticastServerThread extends Thread {
                     __Socket.receive(recv);
                     // Request: marker 0xFE 0x0A, type 0
                     if (recv.getLength() == blockSize && recv.getData()[0] == (byte) 0xFE && recv.getData()[1] == 10 && recv.getData()[4] == 0) {
-                        pingTimes = 10;
+                        pingTimes = PING_TIMES;
                         counter = 0;
                         InetAddress addr = recv.getAddress();
                         if (!respondeTo.contains(addr))
