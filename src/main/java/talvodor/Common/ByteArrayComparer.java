@@ -52,8 +52,6 @@ public class ByteArrayComparer extends BlockComparer
             unmatchedBlocks.add(new BlockOfSectors(firstWrongLBA, (int)(block.LBA() + block.LBCount() - firstWrongLBA)));
         }
         
-        BlockComparisonResult result = (unmatchedBlocks.size() > 0 ? new BlockComparisonResult(block, unmatchedBlocks) : new BlockComparisonResult(block));
-
-        return result;
+        return unmatchedBlocks.size() > 0 ? new BlockComparisonResult(block, unmatchedBlocks) : new BlockComparisonResult(block);
     }
 }
