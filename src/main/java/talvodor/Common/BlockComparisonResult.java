@@ -110,8 +110,7 @@ public final class BlockComparisonResult
     
     public BlockOfSectors[] UnmatchedBlocks()
     {
-        BlockOfSectors[] result = Helper.ConvertToArray(__UnmatchedBlocks, BlockOfSectors.class);
-        return result;
+        return Helper.ConvertToArray(__UnmatchedBlocks, BlockOfSectors.class);
     }
     
     public ArrayList<BlockOfSectors> getUnmatchedBlocks()
