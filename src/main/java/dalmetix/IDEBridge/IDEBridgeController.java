@@ -1,5 +1,6 @@
 package dalmetix.IDEBridge;
 
+import dalmetix.ATADisk;
 import dalmetix.ATAIdentifyStatusWithData;
 import dalmetix.Enums.ATADeviceLocation;
 import dalmetix.Enums.ATAIdentifyStatus;
@@ -20,10 +21,10 @@ public class IDEBridgeController extends HDDController {
         int deviceId = channel.Devices()[0].OSDeviceId();
         ATADeviceLocation location = ATADeviceLocation.dlMaster;
         ATAIdentifyStatusWithData identifyData =
-                channel.IdentifyDevice(location, 20000);
+                channel.IdentifyDevice(location, ATADisk.DEFAULT_TIMEOUT);
         if (!identifyData.Status().equals(ATAIdentifyStatus.idsDiskDetected)) {
             location = ATADeviceLocation.dlSlave;
-            identifyData = channel.IdentifyDevice(location, 20000);
+            identifyData = channel.IdentifyDevice(location, ATADisk.DEFAULT_TIMEOUT);
             if (!identifyData.Status().equals(ATAIdentifyStatus.idsDiskDetected)) {
                 return null;
             }
