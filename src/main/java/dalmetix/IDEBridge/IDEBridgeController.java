@@ -16,7 +16,6 @@ public class IDEBridgeController extends HDDController {
 
     @Override
     public IDEBridgeDisk FindSourceDisk() throws IOException {
-        IDEBridgeDisk result = null;
         IDEBridgeChannel channel = (IDEBridgeChannel) Channels().get(0);
         int deviceId = channel.Devices()[0].OSDeviceId();
         ATADeviceLocation location = ATADeviceLocation.dlMaster;
@@ -29,12 +28,11 @@ public class IDEBridgeController extends HDDController {
                 return null;
             }
         }
-        result = new IDEBridgeDisk(
+        return new IDEBridgeDisk(
                 channel,
                 location,
                 deviceId,
                 identifyData.DeviceInfo());
-        return result;
     }
 
     @Override
