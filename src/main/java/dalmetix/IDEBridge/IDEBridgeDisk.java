@@ -168,7 +168,7 @@ public class IDEBridgeDisk extends ATADisk {
             } else if (res.Result() == BotCommandResult.bcAborted) {
                 return (1105);
             }
-            return (80);
+            return okStatus;
 
         } else {
             throw new UnsupportedOperationException("Writing in PIO mode is not supported");
