@@ -105,7 +105,7 @@ public class IDEBridgeDisk extends ATADisk {
             CBW[9] = (byte) 0; // control byte
             BotCommandResultWithData res =
                     channel.MSCBOTDevice().
-                    BotCommand(channel, CBW, (byte) 0x80, (byte) 0x00, LBCount * bytesPerLB, 10000, timeout,
+                    BotCommand(channel, CBW, MSCBOTDevice.DATA_IN, (byte) 0x00, LBCount * bytesPerLB, 10000, timeout,
                             buffer, null);
             if (res.Result() == BotCommandResult.bcError) {
                 ATAStatus status = ReadStatusImmediate();
