@@ -85,11 +85,11 @@ public class IDEBridgeDisk extends ATADisk {
             int LBCount,
             int bytesPerLB,
             int timeout) {
-        int okStatus = (80);
-        int errorStatus = (81);
+        int okStatus = 80;
+        int errorStatus = 81;
         IDEBridgeChannel channel = (IDEBridgeChannel) __Channel;
         if (channel.IsAborted()) {
-            return (1105);
+            return 1105;
         }
         if (useDMA) {
             byte[] CBW = new byte[16];
@@ -109,12 +109,12 @@ public class IDEBridgeDisk extends ATADisk {
                             buffer, null);
             if (res.Result() == BotCommandResult.bcError) {
                 ATAStatus status = ReadStatusImmediate();
-                return (status.StatusByte()) | (status.ErrorByte() << 8);
+                return status.StatusByte() | (status.ErrorByte() << 8);
             } else if (res.Result() == BotCommandResult.bcTimeout) {
-                final int timeoutBit = (65536);
-                return (timeoutBit | errorStatus);
+                final int timeoutBit = 65536;
+                return timeoutBit | errorStatus;
             } else if (res.Result() == BotCommandResult.bcAborted) {
-                return (1105);
+                return 1105;
             }
             return okStatus;
         } else {
@@ -161,12 +161,12 @@ public class IDEBridgeDisk extends ATADisk {
                     buffer, null);
             if (res.Result() == BotCommandResult.bcError) {
                 ATAStatus status = ReadStatusImmediate();
-                return (status.StatusByte()) | (status.ErrorByte() << 8);
+                return status.StatusByte() | (status.ErrorByte() << 8);
             } else if (res.Result() == BotCommandResult.bcTimeout) {
-                final int timeoutBit = (65536);
-                return (timeoutBit | errorStatus);
+                final int timeoutBit = 65536;
+                return timeoutBit | errorStatus;
             } else if (res.Result() == BotCommandResult.bcAborted) {
-                return (1105);
+                return 1105;
             }
             return okStatus;
 
