@@ -84,7 +84,7 @@ public class GPIOMediator {
     }
 
     private byte[] CreateGetFeatureCommand(byte featureId) {
-        byte[] command = new byte[16];
+        byte[] command = new byte[FEATURE_COMMAND_SIZE];
         UpdateCommandFields(command, featureId);
         return command;
     }
@@ -147,7 +147,7 @@ public class GPIOMediator {
 
     protected void SetFeature(byte featureCode, byte value) {
         // use no threadtostatuscommandmap cache
-        byte[] command = new byte[16];
+        byte[] command = new byte[FEATURE_COMMAND_SIZE];
         command[0] = GPIO_FIRST_SIGN;
         command[1] = GPIO_SECOND_SIGN;
         command[3] = WRITE_ENDPOINT_1;
@@ -261,7 +261,7 @@ public class GPIOMediator {
 
 
     public void SetUnitReady(boolean isReady) {
-        byte[] command = new byte[16];
+        byte[] command = new byte[FEATURE_COMMAND_SIZE];
         command[0] = GPIO_FIRST_SIGN;
         command[1] = GPIO_SECOND_SIGN;
         command[3] = WRITE_ENDPOINT_1;
