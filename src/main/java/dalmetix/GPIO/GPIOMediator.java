@@ -248,7 +248,6 @@ public class GPIOMediator {
                         "Unable to do GPIO reading. GPIO is not initialized");
             }
 
-            int result = -1;
             byte[] jniResult =
                     BulkRead(gpioProductId, endPoint, bytes, size, timeOut);
             if (jniResult == null) {
