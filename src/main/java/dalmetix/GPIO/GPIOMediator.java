@@ -73,8 +73,7 @@ public class GPIOMediator {
     }
 
     static {
-        String currDir;
-        currDir = new File(".").getAbsolutePath();
+        String currDir = new File(".").getAbsolutePath();
         try {
             Helper.AddLibraryDirectory(currDir);
         } catch (IOException e) {
