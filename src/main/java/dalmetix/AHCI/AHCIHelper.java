@@ -32,8 +32,7 @@ public class AHCIHelper {
 		}
 		memStartIndex += "Memory at".length()+1;
 		String resultString = lspciResult.substring(memStartIndex, memStartIndex + 8);
-		long result = Long.parseLong(resultString, 16); 
-		return result;
+		return Long.parseLong(resultString, 16);
 	}
 	public void HardReset(boolean isTarget) {
 		long baseAddress = GetBaseAddress();
